@@ -1,0 +1,40 @@
+package com.priverio.dalailmerdu;
+
+// Anonymous inner class
+final class AudioplayerActivity$17 implements TrackInfoListener {
+
+	final AudioplayerActivity this$0;
+	final AudioItem item;
+
+	AudioplayerActivity$17(AudioplayerActivity audioplayer,
+			AudioItem audioitem) {
+		this.this$0 = audioplayer;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		AudioplayerActivity.access$4500(this$0);
+		this$0.trackUrl = item.url;
+		// Without track info the fields are cleared, so the dialog never shows the previous
+		// track's values.
+		if (trackinfo != null) {
+			this$0.trackTitle = trackinfo.title;
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+		} else {
+			this$0.trackTitle = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+		}
+		this$0.trackComment = "";
+		this$0.trackName = item.name;
+		// All track fields are set before these calls and showDialog(2), so the dialog reads the
+		// new values.
+		AudioplayerActivity.access$4300(this$0);
+		this$0.trackInfoShown = true;
+		AudioplayerActivity.access$4700(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.priverio.dalailmerdu;
+
+final class Audioplayer_1602513241_f45d4bed87$17 implements TrackInfoListener {
+
+    final Audioplayer_1602513241_f45d4bed87 this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1602513241_f45d4bed87$17(Audioplayer_1602513241_f45d4bed87 audioplayer, AudioItem audioitem)
+    {
+        this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    /**
+     * This fills the track fields from loaded info and shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audioplayer_1602513241_f45d4bed87.access$4500(this$0);
+        // Title and description always come from the item, never from trackinfo.
+        this$0.trackTitle = val$item.title;
+        // Without trackinfo the fields are set to empty strings, so they are never null after
+        // this.
+        if (trackinfo != null)
+        {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackGenre = trackinfo.genre;
+        } else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
+        }
+        this$0.trackComment = "";
+        this$0.trackDescription = val$item.description;
+        Audioplayer_1602513241_f45d4bed87.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audioplayer_1602513241_f45d4bed87.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+}
