@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -382,41 +384,41 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
-                        if (activity.audioCacheService.containsItem(uri)) {
+                        if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.inUse) {
                                 // item is saved to the user cache folder
                                 if (!(useCache && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                     // A saved entry loses its saved flag when caching is off or
                                     // its file is gone. If the file is still there, the entry is
                                     // left as it is and updated stays false.
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setInUse(uri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // item is downloaded to the cache
                                 if (useCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     // A finished download with its file present is promoted to
                                     // saved; without the file it falls back to NONE. Both outcomes
                                     // count as an update.
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setInUse(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
                                 }
                                 updated = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // With cancelQueued set, a queued downloadable non-live item is passed
                             // to queueDownload again. Live streams are never queued.
-                            if (cancelQueued && (state == CacheItem.State.QUEUED)) {
+                            if (cancelQueued && (state == CacheItem.Status.QUEUED)) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                            } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) &&
                                     (!isCurrentItem || !isCurrentTrack)) {
                                 // Not the track being played, so mark it as stopped
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 // Only the track the service is actually on may show PLAYING or
                                 // STREAMING; any other row with that state is reset to STOPPED.
                                 updated = true;
@@ -428,13 +430,13 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentItem && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 updated = true;
                             }
                         }
@@ -448,23 +450,23 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(row);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.containsItem(uri)) {
+                        if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.inUse) {
                                 if (useCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setSaved(uri, false);
+                                activity.audioCacheService.setInUse(uri, false);
                             } else {
                                 // Entries that are neither saved nor DOWNLOADED need no file check
                                 // here.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setInUse(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
                                 }
                             }
                             updated = true;
@@ -1937,7 +1939,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             // Initiate the download
                             intent = new Intent("com.priverio.dalailmerdu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2121,12 +2123,12 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /***
@@ -2812,22 +2814,21 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -3224,11 +3225,31 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Stops the once-a-second progress updates and the pause blink.
+     */
+    void quitProgressHandlers() {
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        hideTrackTimer();
+    }
+
+    /**
+     * Restarts the progress updates while playing, and the blink while paused.
+     */
+    void resumeProgressHandlers() {
+        updateControls();
+        if (isPlayingThisPlaylist() && this.audioService.isPaused() && (this.timerHelper != null)) {
+            this.timerHelper.start();
+        }
+    }
+
+    /**
      * Without the menu item yet, only the flag is set, and onCreateOptionsMenu applies it.
      */
     private void setRefreshPending() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -3237,7 +3258,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
 
     private void clearRefreshPending() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Cleared even when there is no menu item, so a later onCreateOptionsMenu does not start
         // it.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class Audio627925_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistFile loader;
     /**
      * Static, so it outlives a single service instance. LOAD and EXPAND replace it on success, and
@@ -44,7 +45,7 @@ public class Audio627925_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class Audio627925_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         // The playlist is null without cancellation, so the status set by
@@ -143,7 +144,7 @@ public class Audio627925_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -195,6 +196,7 @@ public class Audio627925_PlaylistManager extends IntentService {
                                 expander.location = playlist.location;
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
+                                expander.assetFolder = playlist.assetFolder;
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -218,7 +220,7 @@ public class Audio627925_PlaylistManager extends IntentService {
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs in the same worker call after the broadcast, so status
                         // moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -384,7 +386,7 @@ public class Audio627925_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFileName, String playlistId) {
@@ -399,7 +401,7 @@ public class Audio627925_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String ACTION_PREFIX =

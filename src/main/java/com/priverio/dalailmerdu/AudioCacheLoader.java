@@ -2,6 +2,7 @@ package com.priverio.dalailmerdu;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,7 +11,7 @@ import java.io.IOException;
  * Loads an audio cache map on the worker thread and reports every outcome by broadcast.
  */
 public class AudioCacheLoader extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Replaced for each request; onStartCommand and onDestroy cancel through it from the main
      * thread.
@@ -24,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class AudioCacheLoader extends IntentService {
                         cancelledIntent.putExtras(intent.getExtras());
                     }
                     cancelledIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(cancelledIntent);
+                    broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
                     AudioCacheService.registerCache(filename, newCacheMap);
                     Intent loadedIntent = new Intent();
@@ -88,7 +89,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         loadedIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 // Returning skips the error broadcast below.
                 return;
@@ -100,7 +101,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     notFoundIntent.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(notFoundIntent);
+                broadcastManager.sendBroadcast(notFoundIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -114,7 +115,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private static final String EXTRA_FILENAME = "com.priverio.dalailmerdu.extra.FILENAME";

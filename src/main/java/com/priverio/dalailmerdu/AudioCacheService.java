@@ -676,6 +676,15 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
     }
 
 
+    /**
+     * Keeps where playback of a track stopped, in milliseconds.
+     */
+    public final void setPosition(String key, int position) {
+        if (currentCache != null) {
+            currentCache.setPosition(key, position);
+        }
+    }
+
     public final String getFilePath(String key) {
         if (currentCache != null) {
             return currentCache.getFilePath(key);

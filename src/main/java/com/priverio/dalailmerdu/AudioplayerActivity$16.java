@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements MediaLoader.MediaLoadListener {
 	@Override
 	public final void onMediaLoaded(MediaResult mediaresult) {
 		// The item captured at construction is passed along with the result.
-		AudioplayerActivity.access$2900(this$0, item, mediaresult);
+		this$0.onMediaLoaded(item, mediaresult);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		AudioplayerActivity.access$4500(this$0);
-		this$0.trackUrl = item.url;
+		this$0.quitProgressHandlers();
+		this$0.trackUrl = item.uri;
 		// Without track info the fields are cleared, so the dialog never shows the previous
 		// track's values.
 		if (trackinfo != null) {
@@ -29,12 +29,12 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 			this$0.trackAlbum = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackName = item.name;
+		this$0.trackName = item.title;
 		// All track fields are set before these calls and showDialog(2), so the dialog reads the
 		// new values.
-		AudioplayerActivity.access$4300(this$0);
+		this$0.updateTrackInfoElements();
 		this$0.trackInfoShown = true;
-		AudioplayerActivity.access$4700(this$0);
+		this$0.resumeProgressHandlers();
 		this$0.showDialog(2);
 	}
 }

@@ -22,7 +22,7 @@ final class AudioplayerMediaLoadListener implements MediaLoader.MediaLoadListene
 	}
 
 	@Override
-	public final void onTrackKey(String trackKey, int whichTrackDebug) {
+	public final void onError(String trackKey, int whichTrackDebug) {
 		// Only these two values record the key; any other value leaves lastTrackKey unchanged.
 		if (whichTrackDebug == -3 || whichTrackDebug == -1) { 
 			this.outer.lastTrackKey = trackKey;

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.priverio.dalailmerdu.Playlist.PlaylistExpander;
 import com.priverio.dalailmerdu.Playlist.PlaylistFile;
-import com.priverio.dalailmerdu.Playlist.PlaylistFile.PlaylistFileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,12 +127,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any current loading operation.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isLoading() || loader.isParsing()))
-			loader.state = PlaylistFileState.CANCELLED;
+			loader.isReading())
+			loader.state = PlaylistFile.State.CANCELLED;
 
 		// Stop any current expanding operation.
 		if (expander!= null && (
-				expander.isQueued() || expander.isRunning()))
+				expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		// The loader and expander are cancelled first, because the parent's onDestroy shuts down
@@ -152,7 +151,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// life.
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistFileState.CANCELLED;
+				loader.state = PlaylistFile.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -228,7 +227,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						Extra.FILENAME, filename);
 					broadcast.putExtra(
 						Extra.PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -239,7 +238,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// LOADING when the loader reported failure without an exception.
 				broadcast.putExtra(Extra.STATUS, status.name());
 				broadcast.putExtra(Extra.FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		// EXPAND
@@ -291,7 +290,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Instantiate a new expander for this playlist id.  
-					expander = new PlaylistExpander(base_playlist.id, base_playlist.name);
+					expander = new PlaylistExpander(base_playlist.id, base_playlist.title);
 					if (expander != null) {
 						// Array of file names needed to expand a base playlist.
 						String[] filenames = resources.getStringArray(files_res_id);
@@ -306,17 +305,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 						String[] track_types = resources.getStringArray(track_types_res_id);
 
 						// Copy the settings of the base playlist to the expander.
-						expander.folder = base_playlist.folder;
+						expander.assetFolder = base_playlist.assetFolder;
 
-						expander.artwork = base_playlist.artwork;
+						expander.info = base_playlist.info;
 
 						expander.description = base_playlist.description;
-
-						expander.category = base_playlist.category;
-
 						// Expand the playlist.
-						final_playlist = expander.expand(filenames, titles,
-							descriptions, track_types).getPlaylist();
+						final_playlist = expander.addTracks(filenames, titles,
+							descriptions, track_types).build();
 					}
 				}
 			}
@@ -346,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					currentPlaylist = final_playlist;
 					broadcast.putExtra(
 						Extra.PLAYLIST_ID, final_playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				// save after expanding
 				if (save_after_expanding)
@@ -385,7 +381,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// The time is taken before load(), so the time spent reading the file does not add
 				// to the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
@@ -427,7 +423,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			// SAVED is stored before the broadcast, so a receiver calling getStatus() sees it.
 			setStatus(PlaylistStatus.SAVED);
 			sendSaved(filename);
@@ -523,7 +519,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(Broadcast.PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Extra.FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	// sendError()
@@ -539,7 +535,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			intent.putExtra(Extra.FILENAME, filename);
 		if (id != null)
 			intent.putExtra(Extra.PLAYLIST_ID, id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getPrefix() {

@@ -33,7 +33,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
 			this.outer.trackInfoGenre = "";
 		}
 		this.outer.trackInfoComment = "";
-		this.outer.trackInfoUrl = this.audioItem.url;
+		this.outer.trackInfoUrl = this.audioItem.uri;
 		
 		this.outer.updateTrackInfoElements();
 		

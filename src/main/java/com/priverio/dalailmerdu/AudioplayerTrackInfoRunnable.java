@@ -31,7 +31,7 @@ final class AudioplayerTrackInfoRunnable implements Runnable {
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoGenre = "";
 		this.outer.trackInfoComment = "";
-		this.outer.trackInfoUrl = this.audioItem.url;
+		this.outer.trackInfoUrl = this.audioItem.uri;
 
 		this.outer.updateTrackInfoElements();
 		

@@ -28,7 +28,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile playlistFile;
 
     // Current playlist expander
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Current PlaylistStatus
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -102,7 +102,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
         // does not cut the write short. The expander is cancelled in every status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
                     playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
@@ -182,7 +182,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                 // NOT_FOUND, STALE or ERROR_LOADING.
                 broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast_intent);
+                localBroadcastManager.sendBroadcast(broadcast_intent);
                 return;
             }
             // Notify any interested parties that a playlist is currently available
@@ -194,7 +194,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcast_intent);
+            localBroadcastManager.sendBroadcast(broadcast_intent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist rawPlaylist = currentPlaylist;
@@ -219,18 +219,16 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rawPlaylist.id);
             } else if (rawPlaylist != null && (res = getResources()) != null) {
-                expander = new Playlist.Expander(rawPlaylist.id, rawPlaylist.name);
+                expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                 if (expander != null) {
                     final String[] files = res.getStringArray(files_resource_id);
                     final String[] titles = res.getStringArray(titles_resource_id);
                     final String[] descriptions = res.getStringArray(descriptions_resource_id);
                     final String[] track_types = res.getStringArray(track_types_resource_id);
                     // Copy the settings from the raw playlist
-                    expander.baseDirectory = rawPlaylist.baseDirectory;
-                    expander.fileExtension = rawPlaylist.fileExtension;
-                    expander.defaultTrackType = rawPlaylist.defaultTrackType;
-                    expander.defaultDescription = rawPlaylist.defaultDescription;
-                    playlist = expander.expand(files, titles, descriptions, track_types).build();
+                    expander.assetFolder = rawPlaylist.assetFolder;
+                    expander.description = rawPlaylist.description;
+                    playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                 }
             }
             // Check whether expanding was cancelled
@@ -245,7 +243,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(rawPlaylist);
+            AudioService.onPlaylistExpanded(rawPlaylist);
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,7 +251,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
             // expanded playlist, not the raw one.
             currentPlaylist = playlist;
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcast_intent);
+            localBroadcastManager.sendBroadcast(broadcast_intent);
             // Save the newly expanded playlist if requested by the
             // EXTRA_SAVE_AFTER_EXPANDING extra
             if (save_after_expanding) {
@@ -288,7 +286,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
 				 * file
 				 */
                 // @formatter:on
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
@@ -298,11 +296,11 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                 // A max age of zero or less accepts any file. Otherwise a negative age (a
                 // timestamp later than the query time) is treated as stale.
                 if (max_age_millisecs <= 0 || (file_age_millisecs >= 0 && file_age_millisecs <= max_age_millisecs)) {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     // Playlist loading successful
                     setStatus(PlaylistStatus.FRESH);
                     // Playlist is now fresh
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // Cached playlist is too old - need to expand the playlist
                     setStatus(PlaylistStatus.STALE);
@@ -338,7 +336,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
         if (playlistFile == null)
             return;
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;
@@ -415,7 +413,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -427,7 +425,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static public String getPrefix() {

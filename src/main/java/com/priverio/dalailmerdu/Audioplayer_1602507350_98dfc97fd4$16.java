@@ -17,7 +17,7 @@ final class Audioplayer_1602507350_98dfc97fd4$16 implements MediaLoader.MediaLoa
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 replace the status message. Any other code leaves it unchanged.
         if(i == -3 || i == -1)
@@ -29,7 +29,7 @@ final class Audioplayer_1602507350_98dfc97fd4$16 implements MediaLoader.MediaLoa
     @Override
     public final void onMediaLoaded(MediaResult mediaresult)
     {
-        Audioplayer_1602507350_98dfc97fd4.access$2900(player, item, mediaresult);
+        player.onMediaLoaded(item, mediaresult);
     }
 
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1602507350_98dfc97fd4$17
     {
         // Dialog 3 is removed before dialog 2 is filled in and shown.
         player.removeDialog(3);
-        Audioplayer_1602507350_98dfc97fd4.access$4500(player);
+        player.quitProgressHandlers();
         player.infoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -35,11 +35,11 @@ final class Audioplayer_1602507350_98dfc97fd4$17
             player.infoYear = "";
         }
         player.infoComment = "";
-        player.infoUrl = item.url;
-        Audioplayer_1602507350_98dfc97fd4.access$4300(player);
+        player.infoUrl = item.uri;
+        player.updateTrackInfoElements();
         // Set before showDialog(2), so the flag is already true when the dialog is built.
         player.infoRequested = true;
-        Audioplayer_1602507350_98dfc97fd4.access$4700(player);
+        player.resumeProgressHandlers();
         player.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1602507350_98dfc97fd4$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1602507350_98dfc97fd4.access$4500(player);
-        Audioplayer_1602507350_98dfc97fd4.access$4700(player);
+        player.quitProgressHandlers();
+        player.resumeProgressHandlers();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
-        player.infoUrl = item.url;
-        Audioplayer_1602507350_98dfc97fd4.access$4300(player);
+        player.infoUrl = item.uri;
+        player.updateTrackInfoElements();
         // Set before showDialog(2), matching the track-info path.
         player.infoRequested = true;
         player.showDialog(2);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -129,7 +130,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 	/**
 	 * Sends the local broadcasts.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * The PlaylistFile.
 	 */
@@ -167,7 +168,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast goes through this field, so it must be set before any intent is handled.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override 
@@ -177,12 +178,12 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 		// the service does not interrupt a save. A started or running expander is always
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && 
-				(this.playlistFile.isStarted() || this.playlistFile.isRunning())) { 
+				(this.playlistFile.isReading() || this.playlistFile.isWriting())) { 
 			
-			this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) { 
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) { 
 			this.playlistExpander.cancel();
 		}
 		
@@ -201,7 +202,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) { 
-					this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (this.playlistExpander != null) { 
 					this.playlistExpander.cancel();
@@ -254,7 +255,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -266,7 +267,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -310,11 +311,11 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.playlistExpander.author = template.author;
+							this.playlistExpander.creator = template.creator;
 							this.playlistExpander.description = template.description;
-							this.playlistExpander.image = template.image;
-							this.playlistExpander.attributes = template.attributes;
-							playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							this.playlistExpander.info = template.info;
+							this.playlistExpander.assetFolder = template.assetFolder;
+							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -330,7 +331,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				if (playlist != null) { 
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the template, not the expanded playlist.
-					AudioService.templateExpanded(template);
+					AudioService.onPlaylistExpanded(template);
 					if (playlist != null) { 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,7 +340,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 						// expanded playlist.
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) { 
 						// Runs after the EXPANDED broadcast; the status then moves on to SAVING
@@ -381,10 +382,10 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				// Taken before loading so time spent reading the file does not add to the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.load(this, filename);
+				this.playlistFile.read(this, filename);
 				// A cancelled or failed load returns null without setting a status, leaving
 				// LOADING.
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) { 
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) { 
 					return playlist;
 				}
 				final long playlistAgeMillis = now - this.playlistFile.timestamp;
@@ -395,11 +396,11 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.playlistFile.createPlaylist(this);
+				playlist = this.playlistFile.toPlaylist(this);
 				
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh loads.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -430,7 +431,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			this.playlistFile.save(this, filename);
+			this.playlistFile.write(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastSaved(filename);
 		} catch (IOException e) {
@@ -548,7 +549,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -570,7 +571,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 		if (playlistId != null) { 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -55,8 +55,8 @@ public void onCreate() {
 public void onDestroy() {
   // A save in progress is not cancelled on destroy, so the write can finish. Loads and expansions
   // are cancelled.
-  if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isPending()) || (playlistFile.isRunning())))
-    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+  if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isReading()) || (playlistFile.isWriting())))
+    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
   if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
     playlistExpander.cancel();
   super.onDestroy();
@@ -71,7 +71,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     if ("com.priverio.dalailmerdu.Audioplayer_1602507562_e5bf452e52.PlaylistManager.action.CANCEL".equals(action)) {
       cancelled = true;
       if (playlistFile != null)
-        playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       stopSelf();
@@ -170,10 +170,10 @@ protected void onHandleIntent(Intent intent) {
                 Playlist.PlaylistExpander expander = playlistExpander;
                 expander.creator = sourcePlaylist.creator;
                 expander.info = sourcePlaylist.info;
-                expander.annotation = sourcePlaylist.annotation; 
-                expander.image = sourcePlaylist.image;
+                expander.description = sourcePlaylist.description; 
+                expander.assetFolder = sourcePlaylist.assetFolder;
                 playlist = expander
-                  .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  .addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -233,7 +233,7 @@ protected void onHandleIntent(Intent intent) {
               && ((diffMillisecs < 0L) || (diffMillisecs > maxAgeMillisecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

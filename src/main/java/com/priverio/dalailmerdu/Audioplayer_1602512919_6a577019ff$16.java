@@ -13,9 +13,9 @@ implements MediaLoader.MediaLoadListener
 	}
 
 	@Override
-	public final void onLoaded(MediaResult mediaResult)
+	public final void onMediaLoaded(MediaResult mediaResult)
 	{
-		Audioplayer_1602512919_6a577019ff.access$2900(audioplayer, item, mediaResult);
+		audioplayer.onMediaLoaded(item, mediaResult);
 	}
 
 	@Override

@@ -18,9 +18,9 @@ implements TrackInfoListener
 		// Dialog 3 is removed first. The info fields are all set before dialog 2 is shown, so it
 		// shows this item.
 		audioplayer.removeDialog(3);
-		Audioplayer_1602512919_6a577019ff.access$4500(audioplayer);
+		audioplayer.quitProgressHandlers();
 
-		audioplayer.infoLocation = item.location;
+		audioplayer.infoLocation = item.uri;
 		// Without track info, the fields are blanked so nothing from a previous item shows.
 		if (trackInfo != null)
 		{
@@ -36,11 +36,11 @@ implements TrackInfoListener
 		}
 		audioplayer.infoTrackNumber = ""; // tidak pakai tracknumber
 
-		audioplayer.infoAnnotation = item.annotation;
-		Audioplayer_1602512919_6a577019ff.access$4300(audioplayer);
+		audioplayer.infoAnnotation = item.description;
+		audioplayer.updateTrackInfoElements();
 
 		audioplayer.showingTrackInfo = true;
-		Audioplayer_1602512919_6a577019ff.access$4700(audioplayer);
+		audioplayer.resumeProgressHandlers();
 
 		audioplayer.showDialog(2);
 	}

@@ -19,17 +19,17 @@ implements Runnable
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1602512919_6a577019ff.access$4500(audioplayer);
+		audioplayer.quitProgressHandlers();
 		// All info fields are cleared, not just left over from the previous item.
-		Audioplayer_1602512919_6a577019ff.access$4700(audioplayer);
+		audioplayer.resumeProgressHandlers();
 
-		audioplayer.infoLocation = item.location;
+		audioplayer.infoLocation = item.uri;
 		audioplayer.infoTitle = "";
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoTrackNumber = "";
-		audioplayer.infoAnnotation = item.annotation;
-		Audioplayer_1602512919_6a577019ff.access$4300(audioplayer);
+		audioplayer.infoAnnotation = item.description;
+		audioplayer.updateTrackInfoElements();
 
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);

@@ -108,10 +108,10 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While saving, the file state is left alone, so destroying the service does not mark a
 		// pending save cancelled. A load in progress is marked CANCELLED.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isStarted() || this.expander.isExpanding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -124,7 +124,7 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -229,9 +229,9 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.expander.description = sourcePlaylist.description;
-								this.expander.author = sourcePlaylist.author;
-								this.expander.language = sourcePlaylist.language;
-								this.expander.imageName = sourcePlaylist.imageName;
+								this.expander.creator = sourcePlaylist.creator;
+								this.expander.info = sourcePlaylist.info;
+								this.expander.assetFolder = sourcePlaylist.assetFolder;
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -300,9 +300,9 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 				// The time is taken before loading, so the load's own duration is not counted as
 				// file age.
 				final long nowMillis = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-					final long ageMillis = nowMillis - this.loader.lastModified;
+				this.loader.read(this, filename);
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+					final long ageMillis = nowMillis - this.loader.timestamp;
 					// Example: with a limit of 86400000 ms, a file modified 90000000 ms ago is
 					// stale. A negative age (modified time in the future) is also stale, unless
 					// the limit is 0 or less.
@@ -340,7 +340,7 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			this.loader.save(this, filename);
+			this.loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);  
 			broadcastSaved(filename);
 		} catch (IOException ex) {

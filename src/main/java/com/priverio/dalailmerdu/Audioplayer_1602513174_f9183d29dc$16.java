@@ -3,7 +3,7 @@ package com.priverio.dalailmerdu;
 /**
  * Receives the outcome of a MediaLoader request made for val$item.
  */
-final class Audioplayer_1602513174_f9183d29dc$16 implements MediaLoader.DataCallback {
+final class Audioplayer_1602513174_f9183d29dc$16 implements MediaLoader.MediaLoadListener {
     final Audioplayer_1602513174_f9183d29dc this$0;
     final AudioItem val$item;
 
@@ -21,8 +21,8 @@ final class Audioplayer_1602513174_f9183d29dc$16 implements MediaLoader.DataCall
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onMediaLoaded(MediaResult result) {
         // Forwards the result together with the item it was requested for.
-        Audioplayer_1602513174_f9183d29dc.access$2900(this$0, val$item, result);
+        this$0.onMediaLoaded(val$item, result);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1602513174_f9183d29dc$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before the track fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1602513174_f9183d29dc.access$4500(this$0);
+        this$0.quitProgressHandlers();
         this$0.trackTitle = val$item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track do not
         // carry over.
@@ -27,11 +27,11 @@ final class Audioplayer_1602513174_f9183d29dc$17 implements TrackInfoListener {
             this$0.trackYear = "";
         }
         this$0.trackComment = "";
-        this$0.trackFileName = val$item.fileName;
-        Audioplayer_1602513174_f9183d29dc.access$4300(this$0);
-        // Set only after every track field above is assigned. access$4700 runs after it.
+        this$0.trackFileName = val$item.uri;
+        this$0.updateTrackInfoElements();
+        // Set only after every track field above is assigned. resumeProgressHandlers() runs after it.
         this$0.trackInfoReady = true;
-        Audioplayer_1602513174_f9183d29dc.access$4700(this$0);
+        this$0.resumeProgressHandlers();
         this$0.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.priverio.dalailmerdu;
 
 /**
- * Matches the $17 callback with null track info, except that access$4700 runs before the fields
+ * Matches the $17 callback with null track info, except that resumeProgressHandlers() runs before the fields
  * are set.
  */
 final class Audioplayer_1602513174_f9183d29dc$18 implements Runnable {
@@ -16,16 +16,16 @@ final class Audioplayer_1602513174_f9183d29dc$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1602513174_f9183d29dc.access$4500(this$0);
-        Audioplayer_1602513174_f9183d29dc.access$4700(this$0);
+        this$0.quitProgressHandlers();
+        this$0.resumeProgressHandlers();
         // Only the title and file name come from the item. The other fields are cleared.
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackComment = "";
-        this$0.trackFileName = val$item.fileName;
-        Audioplayer_1602513174_f9183d29dc.access$4300(this$0);
+        this$0.trackFileName = val$item.uri;
+        this$0.updateTrackInfoElements();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -86,9 +86,9 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
   {
     // A load is cancelled on destroy, but a save in progress (status SAVING) is left to finish
     // writing.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
     {
-      loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+      loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
     
     if ((expander != null) && (expander.isPending() || expander.isRunning())) 
@@ -109,7 +109,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
     {
       cancelled = true;
       
-      if (loader != null) loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
       if (expander != null) expander.cancel();
       
       stopSelf();
@@ -237,12 +237,12 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
               final String[] trackTypeArray = resources.getStringArray(ttId);
                   
               this.expander.description = templatePlaylist.description;
-              this.expander.album = templatePlaylist.album;
-              this.expander.author = templatePlaylist.author;
-              this.expander.artwork = templatePlaylist.artwork;
+              this.expander.assetFolder = templatePlaylist.assetFolder;
+              this.expander.creator = templatePlaylist.creator;
+              this.expander.info = templatePlaylist.info;
               
-              expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, 
-                  trackTypeArray).getPlaylist();
+              expandedPlaylist = this.expander.addTracks(fileArray, titleArray, descriptionArray, 
+                  trackTypeArray).build();
             }
             else
             {
@@ -327,7 +327,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
         // STALE. A timestamp in the future (negative age) is also STALE.
         final long now = System.currentTimeMillis();
         
-        loader.load(this, filename);
+        loader.read(this, filename);
         
         if ((loader.isCancelled() || loader.hasFailed()))
         {
@@ -347,7 +347,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
           else
           {
             // AudioService is notified only for fresh playlists, never stale ones.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // Notify AudioService
@@ -394,7 +394,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
 
       try
       {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         // Returning here skips the error path below. That path is reached only on bad arguments or

@@ -14,14 +14,14 @@ final class Audioplayer_1602513241_f45d4bed87$16 implements MediaLoader.MediaLoa
     }
 
     @Override
-    public final void onDataLoaded(MediaResult mediaresult)
+    public final void onMediaLoaded(MediaResult mediaresult)
     {
         // The loaded data is handed to the player together with the item it was requested for.
-        Audioplayer_1602513241_f45d4bed87.access$2900(this$0, val$item, mediaresult);
+        this$0.onMediaLoaded(val$item, mediaresult);
     }
 
     @Override
-    public final void onDataError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep their message; any other error code is ignored here.
         if (i == -3 || i == -1)

@@ -15,11 +15,11 @@ final class Audioplayer_1602513241_f45d4bed87$17 implements TrackInfoListener {
      * This fills the track fields from loaded info and shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1602513241_f45d4bed87.access$4500(this$0);
+        this$0.quitProgressHandlers();
         // Title and description always come from the item, never from trackinfo.
         this$0.trackTitle = val$item.title;
         // Without trackinfo the fields are set to empty strings, so they are never null after
@@ -37,9 +37,9 @@ final class Audioplayer_1602513241_f45d4bed87$17 implements TrackInfoListener {
         }
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1602513241_f45d4bed87.access$4300(this$0);
+        this$0.updateTrackInfoElements();
         this$0.showingTrackInfo = true;
-        Audioplayer_1602513241_f45d4bed87.access$4700(this$0);
+        this$0.resumeProgressHandlers();
         this$0.showDialog(2);
     }
 }

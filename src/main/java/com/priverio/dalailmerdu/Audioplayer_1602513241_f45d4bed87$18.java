@@ -18,8 +18,8 @@ final class Audioplayer_1602513241_f45d4bed87$18 implements Runnable {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1602513241_f45d4bed87.access$4500(this$0);
-        Audioplayer_1602513241_f45d4bed87.access$4700(this$0);
+        this$0.quitProgressHandlers();
+        this$0.resumeProgressHandlers();
         this$0.trackTitle = val$item.title;
         // Artist, album, genre and comment are cleared so no values from an earlier track remain.
         this$0.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1602513241_f45d4bed87$18 implements Runnable {
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1602513241_f45d4bed87.access$4300(this$0);
+        this$0.updateTrackInfoElements();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

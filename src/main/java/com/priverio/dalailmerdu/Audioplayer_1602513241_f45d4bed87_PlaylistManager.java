@@ -111,7 +111,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -136,7 +136,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -229,16 +229,15 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                                 String[] titles_arr = resources.getStringArray(titles_res_id);
                                 String[] descriptions_arr = resources.getStringArray(descriptions_res_id);
                                 String[] track_types_arr = resources.getStringArray(track_types_res_id);
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.assetFolder = playlist.assetFolder;
                                 expandedPlaylist = expander.
-                                        expand(files_arr,
+                                        addTracks(files_arr,
                                           titles_arr,
                                           descriptions_arr,
                                           track_types_arr)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -251,7 +250,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlist_id);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             i = new Intent();
                             i.setAction(BROADCAST_EXPANDED);
@@ -298,7 +297,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent reading does not add to the age.
                 final long time_now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = time_now - loader.timestamp;
                     // Example: max_age 86400000 and a file written 25 h ago give age 90000000,
                     // which is STALE. A timestamp in the future (age < 0) is also STALE.
@@ -307,7 +306,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -1,0 +1,8 @@
+package com.priverio.dalailmerdu;
+
+/**
+ * How the audio screens play a track.
+ */
+public enum PlaybackType {
+    STREAM
+}
