@@ -27,8 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every call, including those made with a computed count, becomes the base for the next
-        // computation.
+        // The caller's count is the base of every computation; computed counts bypass this method.
         this.requestedSpanCount = spanCount;
     }
 
@@ -37,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
         // Recalculate span count each time this LayoutManager is attached to the RecyclerView
-        this.setSpanCount(this.computeSpanCount(this.requestedSpanCount));
+        super.setSpanCount(this.computeSpanCount(this.requestedSpanCount));
     }
 
     @Override
@@ -122,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 /**
@@ -65,7 +66,11 @@ public final class DisplayUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /**
+     * The screen's width in portrait, in px: the narrower side of the display.
+     */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
