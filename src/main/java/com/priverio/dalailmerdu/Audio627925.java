@@ -1554,7 +1554,12 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
+                // Scrolls the track the service plays to the top of the list
+                if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -1,36 +1,147 @@
 package com.priverio.dalailmerdu;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import java.io.IOException;
 
 /**
  * The playback service of the audio screens, bound by a screen with ServiceBinder and started
- * with the action to carry out.
+ * with the action to carry out. It plays the current track of its playlist with MediaPlayer (an
+ * asset track from the playlist's asset folder, any other by its uri), moves through the list by
+ * its shuffle and repeat modes, keeps a foreground notification while it has a track, and reports
+ * its state, track, position and errors by local broadcast.
  */
-public class AudioService extends Service {
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION_PREFIX = "com.priverio.dalailmerdu.audio.action.";
+    private static final String BROADCAST_PREFIX = "com.priverio.dalailmerdu.broadcast.";
+    private static final String EXTRA_PREFIX = "com.priverio.dalailmerdu.extra.";
+    private static final String CHANNEL_ID = "playback";
+    private static final int NOTIFICATION_ID = 1;
+
+    /** The running service, which the playlist managers reach; used on the main thread only. */
+    private static AudioService running;
 
     /** Where the next track starts, in milliseconds. */
     public int startPosition;
 
     private Playlist playlist;
     private State state = State.Stopped;
+    /** When set, a PLAY of the track that is already playing carries on instead of starting it over. */
     private boolean continuePlaying;
+    private int playerType;
+    private MediaPlayer player;
+    /** The track the player holds. */
+    private AudioItem playerItem;
+    private LocalBroadcastManager broadcastManager;
 
     /**
-     * A playlist manager has loaded a playlist file.
+     * A PLAY of a list the service does not hold waits until a playlist manager has loaded it:
+     * the list's id, the track to play and its title.
+     */
+    private String waitingListId;
+    private int waitingTrack;
+    private String waitingTitle;
+
+    /** The manager could not load the awaited list. */
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            giveUpWaiting();
+        }
+    };
+
+    /**
+     * A playlist manager has loaded a playlist file. Called on the manager's worker thread.
      */
     static void onPlaylistLoaded(Playlist playlist) {
+        takeOnMainThread(playlist);
     }
 
     /**
-     * A playlist manager has expanded a playlist.
+     * A playlist manager has expanded a playlist; it hands over the playlist it expanded from.
+     * Called on the manager's worker thread.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        takeOnMainThread(playlist);
+    }
+
+    private static void takeOnMainThread(final Playlist newPlaylist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (running != null) {
+                    running.takePlaylist(newPlaylist);
+                }
+            }
+        });
+    }
+
+    /**
+     * Plays the awaited list once it arrives. A new copy of the list the service holds replaces
+     * it, with the current track carried over; a copy without that track is left aside, and so is
+     * a list with no tracks (the seed of an expansion, whose tracks the screen hands over itself).
+     */
+    private void takePlaylist(Playlist newPlaylist) {
+        if ((newPlaylist == null) || (newPlaylist.getCount() == 0)) {
+            return;
+        }
+        if (TextUtils.equals(newPlaylist.id, waitingListId)) {
+            int track = waitingTrack;
+            stopWaiting();
+            playlist = newPlaylist;
+            play(track);
+        } else if (newPlaylist.isSameList(playlist)) {
+            AudioItem item = getCurrentItem();
+            if (item != null) {
+                int index = newPlaylist.indexOfUri(item.uri);
+                if (index == -1) {
+                    return;
+                }
+                newPlaylist.setCurrentIndex(index);
+            }
+            newPlaylist.playerState = state;
+            playlist = newPlaylist;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopWaiting();
+        releasePlayer();
+        if (running == this) {
+            running = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -40,7 +151,233 @@ public class AudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A new request replaces one that waits for its list.
+        stopWaiting();
+        String action = (intent != null) ? intent.getAction() : null;
+        if (getPlayAction().equals(action)) {
+            playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+            int track = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+            String listId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+            if ((listId != null) && ((playlist == null) || !listId.equals(playlist.id))) {
+                waitForPlaylist(listId, track, intent);
+            } else {
+                play(track);
+            }
+        } else if (getPauseAction().equals(action)) {
+            if (state == State.Playing) {
+                player.pause();
+                setState(State.Paused);
+            }
+        } else if (getStopAction().equals(action)) {
+            stop();
+        } else if (getPrevAction().equals(action)) {
+            if ((playlist != null) && playlist.previous()) {
+                prepareCurrentTrack();
+            }
+        } else if (getNextAction().equals(action)) {
+            if ((playlist != null) && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+                prepareCurrentTrack();
+            }
+        }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Asks the list's playlist manager to load it (PLAYLIST_LOAD_INTENT), and hears from the
+     * manager named by PLAYLIST_MANAGER_PREFIX when it could not.
+     */
+    private void waitForPlaylist(String listId, int track, Intent intent) {
+        waitingListId = listId;
+        waitingTrack = track;
+        String title = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
+        waitingTitle = (title != null) ? title : "";
+        String managerPrefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
+        if (managerPrefix != null) {
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(notLoadedReceiver, filter);
+        }
+        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+        try {
+            if (loadIntent != null) {
+                loadIntent.send();
+            }
+        } catch (PendingIntent.CanceledException e) {
+            giveUpWaiting();
+        }
+    }
+
+    private void giveUpWaiting() {
+        String title = waitingTitle;
+        stopWaiting();
+        fail(title);
+    }
+
+    private void stopWaiting() {
+        if (waitingListId != null) {
+            waitingListId = null;
+            broadcastManager.unregisterReceiver(notLoadedReceiver);
+        }
+    }
+
+    /**
+     * Plays a track of the list; without a valid index, the current track or else the first in
+     * play order. A paused track that is asked for again resumes.
+     */
+    private void play(int track) {
+        if (playlist == null) {
+            return;
+        }
+        if (playlist.isValidIndex(track)) {
+            playlist.setCurrentIndex(track);
+        } else if ((playlist.getCurrentIndex() == -1) && !playlist.next(Playlist.AdvanceMode.MANUAL)) {
+            return;
+        }
+        if ((playerItem != null) && playerItem.isSameTrack(playlist.getCurrentItem())) {
+            if (state == State.Paused) {
+                player.start();
+                setState(State.Playing);
+                return;
+            }
+            if (continuePlaying) {
+                return;
+            }
+        }
+        prepareCurrentTrack();
+    }
+
+    private void prepareCurrentTrack() {
+        releasePlayer();
+        AudioItem item = playlist.getCurrentItem();
+        playerItem = item;
+        player = new MediaPlayer();
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        setState(State.Preparing);
+        broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
+        broadcastNowPlayingText();
+        startForeground(NOTIFICATION_ID, buildNotification());
+        try {
+            if (item.isAsset()) {
+                String folder = playlist.assetFolder;
+                AssetFileDescriptor file = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    player.setDataSource(file);
+                } else {
+                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+                file.close();
+            } else {
+                player.setDataSource(this, Uri.parse(item.uri));
+            }
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            fail(item.title);
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
+        }
+        mp.start();
+        setState(State.Playing);
+    }
+
+    /**
+     * At a track's end the list advances by its repeat mode, or playback stops.
+     */
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if ((playlist != null) && (playlist.playMode == Playlist.PlayMode.AUTOMATIC)
+                && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
+            prepareCurrentTrack();
+        } else {
+            stop();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        fail(playerItem.title);
+        return true;
+    }
+
+    private void stop() {
+        releasePlayer();
+        setState(State.Stopped);
+        broadcastNowPlayingText();
+        stopForeground(true);
+        stopSelf();
+    }
+
+    /**
+     * Stops, then tells that the track of that title cannot be played.
+     */
+    private void fail(String title) {
+        stop();
+        Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
+        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, title));
+        broadcast(intent);
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        playerItem = null;
+    }
+
+    private void setState(State newState) {
+        state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
+        Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
+        intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
+        intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+        broadcast(intent);
+    }
+
+    /**
+     * Without a track the text is left out, which the screens show as "no track".
+     */
+    private void broadcastNowPlayingText() {
+        Intent intent = new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED");
+        if (hasCurrentTrack()) {
+            intent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText());
+        }
+        broadcast(intent);
+    }
+
+    private void broadcast(Intent intent) {
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The notification shows the track and its list; a tap opens the screen.
+     */
+    private Notification buildNotification() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent screen = new Intent(this, Audio627925.class)
+                .putExtra("fromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_play)
+                .setContentTitle(getNowPlayingText())
+                .setContentText(playlist.title)
+                .setContentIntent(PendingIntent.getActivity(this, 0, screen,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
     }
 
     public String getPlayAction() {
@@ -91,8 +428,11 @@ public class AudioService extends Service {
         return state == State.Stopped;
     }
 
+    /**
+     * True while the track comes over the network.
+     */
     public boolean isStreaming() {
-        return false;
+        return (playerItem != null) && playerItem.hasWebUri();
     }
 
     public AudioItem getCurrentItem() {
@@ -108,15 +448,28 @@ public class AudioService extends Service {
         return (item != null) ? item.title : getString(R.string.no_track);
     }
 
+    /**
+     * The player's position and duration are known once it has prepared.
+     */
+    private boolean isPrepared() {
+        return (player != null) && ((state == State.Playing) || (state == State.Paused));
+    }
+
     public int getDuration() {
-        return -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     public int getPosition() {
-        return -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public void seekTo(int position) {
+        if (isPrepared()) {
+            player.seekTo(position);
+            Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
+            intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
+            broadcast(intent);
+        }
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

@@ -61,6 +61,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
     private final List<Integer> order = new ArrayList<>();
+    /** False until shuffle() draws the order; a list that is set to SHUFFLE draws it on its first move. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
@@ -189,6 +191,13 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        shuffled = true;
+    }
+
+    private void drawOrder() {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && !shuffled) {
+            shuffle();
+        }
     }
 
     private int playOrder(int position) {
@@ -208,6 +217,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        drawOrder();
         if (currentIndex == -1) {
             currentIndex = playOrder(0);
             return true;
@@ -233,6 +243,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        drawOrder();
         int position = (currentIndex == -1) ? 0 : positionOf(currentIndex);
         position = (position == 0) ? items.size() - 1 : position - 1;
         currentIndex = playOrder(position);
