@@ -687,6 +687,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             // to mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio627925_cache.dat");
+
+            // Synchronize the cache with the playlist
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio627925.this;
+            cacheSyncTask.execute();
         }
 
         // This is called when the connection with the service has been unexpectedly disconnected -
@@ -1096,6 +1101,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive broadcasts of state changes in the audio service
         if (this.audioServiceReceiver == null) {
             IntentFilter    filter = new IntentFilter("com.priverio.dalailmerdu.broadcast.STATE_CHANGED");
@@ -1225,6 +1235,12 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // bindRequested is reset with serviceBound so the next onStart binds again.
             this.bindRequested = false;
+        }
+
+        // Unbind from the cache service
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -1787,6 +1803,43 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
 
         if (this.allowShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The playback actions follow the entry's status; the download actions apply only to
+        // downloadable tracks that are not live streams.
+        if (audioItem != null) {
+            CacheItem cacheItem = (this.audioCacheService != null) ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            CacheItem.Status status = cacheItem.status;
+            boolean playing = (status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING);
+            boolean paused = (status == CacheItem.Status.PAUSED);
+
+            if (paused) {
+                menu.add(CONTEXT_TRACK_PLAY_NOTIFICATION, position, 0, R.string.audio_context_menu_resume);
+            } else if (!playing) {
+                menu.add(CONTEXT_TRACK_PLAY_HERE, position, 0, R.string.audio_context_menu_play);
+            }
+            if (playing) {
+                menu.add(CONTEXT_TRACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(CONTEXT_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (playing || paused || (status == CacheItem.Status.STOPPED)) {
+                menu.add(CONTEXT_TRACK_RESET, position, 0, R.string.audio_context_menu_reset);
+            }
+
+            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+                    if (this.audioCacheService != null) {
+                        menu.add(CONTEXT_TRACK_CANCEL, position, 0, R.string.audio_context_menu_cancel);
+                    }
+                } else if (cacheItem.inUse || (status == CacheItem.Status.DOWNLOADED)) {
+                    menu.add(CONTEXT_TRACK_DELETE, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(CONTEXT_TRACK_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_TRACK_QUEUE, position, 0, R.string.audio_context_menu_queue);
+                }
+            }
         }
     }
 

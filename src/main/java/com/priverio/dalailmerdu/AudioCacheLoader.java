@@ -32,7 +32,6 @@ public class AudioCacheLoader extends IntentService {
     public void onDestroy() {
         if (cancelTask != null) {
             cancelTask.cancel();
-            cancelTask = null;
         }
         super.onDestroy();
     }

@@ -372,14 +372,19 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
     }
 
     /**
-     * If the name is not registered, a fresh empty map becomes current right away and the file is
+     * If the name is not registered, a fresh map becomes current right away and the file is
      * loaded in the background. The LOADED broadcast then calls back here with merge enabled.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = lookupCache(filename);
 
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCapacity(), mapCallback);
+            // With merge set, the fresh map starts with the entries gathered so far.
+            if (merge && (previous != null)) {
+                currentCache.merge(previous);
+            }
             currentCache.statusCallback = cacheStatusListener;
             registerCache(filename, currentCache);
             startLoading(filename);

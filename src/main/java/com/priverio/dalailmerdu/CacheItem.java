@@ -17,6 +17,11 @@ public class CacheItem {
     /** The file is kept in the cache folder for this track. */
     public boolean inUse;
     public String fileName = "";
+    /** The folder inside the cache directory that holds the file; "" for the directory itself. */
+    public String subFolder = "";
+    public int size;
+    /** Where playback of the track starts next, in milliseconds. */
+    public int position;
 
     /**
      * The shared entry that stands for no entry.

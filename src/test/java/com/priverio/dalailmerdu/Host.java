@@ -5,17 +5,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -23,7 +26,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +43,18 @@ public final class Host {
     private final Queue<Intent> started = new ArrayDeque<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    private final Map<ComponentName, Intent> lastIntents = new HashMap<>();
     private final Set<ComponentName> bound = new HashSet<>();
     private int startId;
+    /** Background tasks wait here until the host settles, then run one after another. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
 
     public Host() {
         current = this;
+        // The app starts afresh, as in a new process: without the local broadcast receivers that
+        // an earlier test's components left registered.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     /**
@@ -54,6 +63,13 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> serviceClass) {
         return (T) services.get(new ComponentName(app, serviceClass));
+    }
+
+    /**
+     * The last intent handed to that service, or null.
+     */
+    public Intent lastStarted(Class<? extends Service> serviceClass) {
+        return lastIntents.get(new ComponentName(app, serviceClass));
     }
 
     private Service run(ComponentName component) {
@@ -89,17 +105,19 @@ public final class Host {
                 ComponentName component = intent.getComponent();
                 Service service = run(component);
                 lastStartIds.put(component, ++startId);
+                lastIntents.put(component, intent);
                 service.onStartCommand(intent, 0, startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                // A worker still at work keeps the host busy while started intents and the main
+                // looper go on, as they do on a device.
+                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    busy = true;
+                    sleep();
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while ((pool.getActiveCount() > 0) || !pool.getQueue().isEmpty()) {
+            if (tasks.runAll() > 0) {
                 busy = true;
-                sleep();
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
