@@ -145,17 +145,41 @@ public class AudioCacheTest {
     }
 
     /**
+     * The row's context menu, as the screen fills it on a long press.
+     */
+    private static List<MenuItem> menu(Audio627925 screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    /**
      * The row's context menu item of that title, or null when the menu does not offer it.
      */
     private static MenuItem menuItem(Audio627925 screen, int row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
+        for (MenuItem item : menu(screen, row)) {
+            if (item.getTitle().toString().equals(title)) {
+                return item;
             }
         }
         return null;
+    }
+
+    /**
+     * The titles of the row's track actions, the items after Share.
+     */
+    private static List<String> trackActions(Audio627925 screen, int row) {
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : menu(screen, row)) {
+            if (item.getGroupId() > 10) {
+                titles.add(item.getTitle().toString());
+            }
+        }
+        return titles;
     }
 
     private static void click(Audio627925 screen, int row, String title) {
@@ -233,6 +257,22 @@ public class AudioCacheTest {
         assertFalse(file("/slow.mp3").exists());
         assertEquals(0, new File(file("/slow.mp3").getParent()).list().length);
         assertEquals(Arrays.asList("DOWNLOADING /b.mp3", "DOWNLOADED /b.mp3", "DELETED /b.mp3", "DOWNLOADING /slow.mp3"), broadcasts);
+    }
+
+    @Test
+    public void eachRowOffersTheActionsOfItsEntry() {
+        Audio627925 screen = open();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus(url("/a.mp3"), CacheItem.Status.PAUSED);
+        service.setPosition(url("/a.mp3"), 1500);
+        service.setStatus(url("/b.mp3"), CacheItem.Status.STREAMING);
+        assertEquals(Arrays.asList("Resume", "Stop", "Back to the start", "Download and play", "Download"), trackActions(screen, 0));
+        assertEquals(Arrays.asList("Pause", "Stop", "Back to the start", "Download and play", "Download"), trackActions(screen, 1));
+        assertEquals(Arrays.asList("Play", "Download and play", "Download"), trackActions(screen, 2));
+
+        // A row that is not playing starts from the beginning next time.
+        click(screen, 0, "Back to the start");
+        assertEquals(0, entry("/a.mp3").position);
     }
 
     @Test
