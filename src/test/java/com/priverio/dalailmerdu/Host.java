@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -101,20 +103,37 @@ public final class Host {
     public void settle() {
         for (int round = 0; round < 10000; round++) {
             boolean busy = false;
+            // The intents due are all handed over before an idle worker takes up the first of
+            // them, one of the orders in which a device may run them.
+            List<Looper> held = new ArrayList<>();
             for (Intent intent; (intent = started.poll()) != null; busy = true) {
                 ComponentName component = intent.getComponent();
                 Service service = run(component);
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive() && !held.contains(looper)
+                            && shadowOf(looper).isIdle()) {
+                        shadowOf(looper).pause();
+                        held.add(looper);
+                    }
+                }
                 lastStartIds.put(component, ++startId);
                 lastIntents.put(component, intent);
                 service.onStartCommand(intent, 0, startId);
             }
+            for (Looper looper : held) {
+                shadowOf(looper).unPause();
+            }
+            boolean working = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // A worker still at work keeps the host busy while started intents and the main
                 // looper go on, as they do on a device.
                 if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
-                    busy = true;
-                    sleep();
+                    working = true;
                 }
+            }
+            if (working) {
+                busy = true;
+                sleep();
             }
             if (tasks.runAll() > 0) {
                 busy = true;
@@ -123,7 +142,11 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
-            busy |= destroyStopped();
+            // A service that stopped itself is destroyed once the workers have done what was
+            // handed to them before, one of the orders in which a device may run them.
+            if (!working) {
+                busy |= destroyStopped();
+            }
             if (!busy && started.isEmpty()) {
                 return;
             }
