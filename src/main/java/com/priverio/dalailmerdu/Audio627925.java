@@ -3012,6 +3012,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             // other uris use their own tasks, whose results go through showTrackInfo.
             final AudioItem item = this.pendingItem;
             if (item != null) {
+                MediaLoader.MediaLoadListener mediaLoadListener = newMediaLoadListener(item);
+                if (mediaLoadListener != null) {
+                    new MediaLoader(this, this.playlist.assetFolder, mediaLoadListener).execute(item);
+                    return;
+                }
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
@@ -3242,6 +3247,48 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist() && this.audioService.isPaused() && (this.timerHelper != null)) {
             this.timerHelper.start();
         }
+    }
+
+    /**
+     * A screen of its own name answers with its family's listener, and dialog 3 loads the item's
+     * tags through MediaLoader; this screen answers null and uses its own tasks.
+     */
+    MediaLoader.MediaLoadListener newMediaLoadListener(AudioItem item) {
+        return (null);
+    }
+
+    /**
+     * For a screen of its own name, once MediaLoader is done: posts its track-info listener with
+     * the tags, its item-only runnable for a track without tags, its toast runnable when loading
+     * failed (a null result).
+     */
+    void postTrackInfo(final MediaResult result, final TrackInfoListener listener, Runnable itemOnly, Runnable unable) {
+        this.pendingItem = null;
+        if (result == null) {
+            this.handler.post(unable);
+        } else if (result.trackInfo == null) {
+            this.handler.post(itemOnly);
+        } else {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onTrackInfo(result.trackInfo);
+                }
+            });
+        }
+    }
+
+    /**
+     * Puts a screen's own track fields where dialog 2 shows them, opening it at the top.
+     */
+    void setTrackInfo(String title, String artist, String album, String year, String description) {
+        this.trackInfoTitle = title;
+        this.trackInfoArtist = artist;
+        this.trackInfoAlbum = album;
+        this.trackInfoYear = year;
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = description;
+        this.trackInfoScrollY = 0;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.priverio.dalailmerdu;
 
 /**
- * What MediaLoader read from a track.
+ * What MediaLoader read from a track: its tags, or null when it has none.
  */
 public class MediaResult {
     public TrackInfo trackInfo;

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -13,9 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -24,8 +30,10 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays Android's part, and nothing more, for the app under Robolectric: it hands each intent the
@@ -43,9 +51,22 @@ public final class Host {
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final Set<ComponentName> bound = new HashSet<>();
     private int startId;
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public Host() {
         current = this;
+        // Background tasks run on AsyncTask's serial executor, as execute() asks; counted here, so
+        // that settle() also waits for one that no worker thread has picked up yet.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /**
@@ -97,7 +118,7 @@ public final class Host {
                 }
             }
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while ((pool.getActiveCount() > 0) || !pool.getQueue().isEmpty()) {
+            while ((tasks.get() > 0) || (pool.getActiveCount() > 0) || !pool.getQueue().isEmpty()) {
                 busy = true;
                 sleep();
             }
@@ -162,5 +183,46 @@ public final class Host {
             current.bind(intent);
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Where an activity shows and removes its managed dialogs, as Android does it: Robolectric's own
+     * removeDialog leaves the dialog on screen, and its showDialog prepares a dialog only once.
+     * Used with {@code @Config(shadows = {Host.Context.class, Host.Dialogs.class})}.
+     */
+    @Implements(android.app.Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @RealObject
+        private android.app.Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(android.app.Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
