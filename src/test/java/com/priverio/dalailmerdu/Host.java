@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,11 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -30,6 +35,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays Android's part, and nothing more, for the app under Robolectric: it hands each intent the
@@ -203,5 +209,46 @@ public final class Host {
             current.bind(intent);
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Where an activity shows and removes its managed dialogs, as Android does it: Robolectric's own
+     * removeDialog leaves the dialog on screen, and its showDialog prepares a dialog only once.
+     * Used with {@code @Config(shadows = {Host.Context.class, Host.Dialogs.class})}.
+     */
+    @Implements(android.app.Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @RealObject
+        private android.app.Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(android.app.Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
