@@ -2748,7 +2748,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Status
-                        trackInfoShoutcast = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR +
+                        trackInfoShoutcast = !track.isStream() ? "" : getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR +
                                                 getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + CR +
                                                 getString(R.string.metadata_peak_listeners, track.peakListeners) + CR +
                                                 getString(R.string.metadata_max_listeners, track.maxListeners) + CR +
@@ -2757,11 +2757,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared, so their dialog sections stay
-                    // hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's own tags; without them their
+                    // dialog sections stay hidden.
+                    trackInfoArtist = (track != null) ? track.artist : "";
+                    trackInfoAlbum = (track != null) ? track.album : "";
+                    trackInfoYear = (track != null) ? track.year : "";
                     trackInfoDescription = audioItem.description;
                     // A new dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -2769,7 +2769,10 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(audioItem.uri);
+                    if ((track == null) && audioItem.trackType.isLiveStream()) {
+                        // A stream whose status page failed is not asked again.
+                        lastBad7Html = audioItem.uri;
+                    }
                 }
             });
         }
@@ -3042,7 +3045,9 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String  uri = item.uri;
-                        String  folder = this.playlist.assetFolder;
+                        // A dialog restored after a recreation asks before the playlist is loaded
+                        // again; the folder is then this screen's own, as in expandPlaylist.
+                        String  folder = (this.playlist != null) ? this.playlist.assetFolder : "Audio627925/playlist_0";
                         // An empty or null asset folder means the uri is already the asset path;
                         // otherwise it becomes folder + "/" + uri.
                         String  path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1,7 +1,11 @@
 package com.priverio.dalailmerdu;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * Filled by the track menu issue.
+ * Reads the own tags of a track that is not an asset: a web uri, a file uri or a path.
  */
 public class UrlInfoTask extends TrackInfoTask<String> {
 
@@ -11,6 +15,11 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected ResolvedTrack doInBackground(String... params) {
-        return null;
+        return readTags(params[0]);
+    }
+
+    @Override
+    protected void setSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }

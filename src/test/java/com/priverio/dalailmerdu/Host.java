@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -13,9 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -26,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays Android's part, and nothing more, for the app under Robolectric: it hands each intent the
@@ -97,7 +103,10 @@ public final class Host {
                 }
             }
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while ((pool.getActiveCount() > 0) || !pool.getQueue().isEmpty()) {
+            // A task the serial executor handed on can be out of the queue before a worker
+            // counts as active; the serial executor holds it as active until it is done.
+            while ((pool.getActiveCount() > 0) || !pool.getQueue().isEmpty()
+                    || (reflector(SerialTasks.class, AsyncTask.SERIAL_EXECUTOR).getActive() != null)) {
                 busy = true;
                 sleep();
             }
@@ -162,5 +171,50 @@ public final class Host {
             current.bind(intent);
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Where the app shows and removes its managed dialogs ({@code @Config(shadows =
+     * Host.Activity.class)}): Android's own code runs, which keeps them across recreation, in place
+     * of Robolectric's, which does not.
+     */
+    @Implements(android.app.Activity.class)
+    public static class Activity extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(android.app.Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
+    @ForType(className = "android.os.AsyncTask$SerialExecutor")
+    interface SerialTasks {
+        @Accessor("mActive")
+        Runnable getActive();
     }
 }
