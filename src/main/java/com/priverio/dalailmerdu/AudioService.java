@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +59,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track the player holds. */
     private AudioItem playerItem;
     private LocalBroadcastManager broadcastManager;
+    /** The player's track comes over the network, not from a file of the download cache. */
+    private boolean streaming;
+
+    /**
+     * The download cache: the file of a downloaded track, and where each track left off.
+     */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * A PLAY of a list the service does not hold waits until a playlist manager has loaded it:
@@ -132,12 +153,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         running = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         stopWaiting();
         releasePlayer();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -166,6 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             if (state == State.Playing) {
                 player.pause();
+                keepPosition(player.getCurrentPosition());
                 setState(State.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -259,8 +283,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         broadcastNowPlayingText();
         startForeground(NOTIFICATION_ID, buildNotification());
+        String cached = cachedFile(item);
+        streaming = (cached == null) && item.hasWebUri();
         try {
-            if (item.isAsset()) {
+            if (cached != null) {
+                player.setDataSource(cached);
+            } else if (item.isAsset()) {
                 String folder = playlist.assetFolder;
                 AssetFileDescriptor file = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -278,8 +306,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The file of a track that the download cache holds, or null.
+     */
+    private String cachedFile(AudioItem item) {
+        if ((cacheService == null) || !cacheService.hasCacheEntry(item.uri)) {
+            return null;
+        }
+        CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+        File file = new File(cacheService.getFilePath(item.uri));
+        return ((cacheItem.inUse || (cacheItem.status == CacheItem.Status.DOWNLOADED)) && file.exists()) ? file.getPath() : null;
+    }
+
+    /**
+     * Keeps in the download cache where the player's track left off, so that it starts there next.
+     */
+    private void keepPosition(int position) {
+        if ((cacheService != null) && (playerItem != null)) {
+            cacheService.setPosition(playerItem.uri, position);
+        }
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if ((startPosition == 0) && (cacheService != null)) {
+            startPosition = cacheService.getCacheItem(playerItem.uri).position;
+        }
         if (startPosition > 0) {
             mp.seekTo(startPosition);
             startPosition = 0;
@@ -293,6 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A finished track starts from the beginning next time.
+        keepPosition(0);
+        playerItem = null;
         if ((playlist != null) && (playlist.playMode == Playlist.PlayMode.AUTOMATIC)
                 && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             prepareCurrentTrack();
@@ -327,6 +382,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            if (isPrepared()) {
+                keepPosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
         }
@@ -432,7 +490,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the track comes over the network.
      */
     public boolean isStreaming() {
-        return (playerItem != null) && playerItem.hasWebUri();
+        return (playerItem != null) && streaming;
     }
 
     public AudioItem getCurrentItem() {

@@ -23,12 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +47,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 /**
  * The download cache as the launcher screen reaches it, with a local HTTP server standing in for
@@ -213,6 +219,37 @@ public class AudioCacheTest {
         assertEquals("com.priverio.dalailmerdu.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra("com.priverio.dalailmerdu.extra.TRACK_INDEX", -1));
         assertNotNull(menuItem(screen, 0, "Delete the download"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileFromWhereItLeftOff() {
+        Audio627925 screen = open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("/a.mp3").getPath()), new MediaInfo(4000, 0));
+        click(screen, 0, "Download and play");
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
+        int left = player.getPosition();
+        assertTrue(left >= 1500);
+        assertEquals(left, entry("/a.mp3").position);
+
+        // Stopped and played again, the track goes on from there; reset, it starts over.
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.settle();
+        assertTrue(player.getPosition() >= left);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        host.service(AudioCacheService.class).setPosition(url("/a.mp3"), 0);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.settle();
+        assertTrue(player.getPosition() < left);
     }
 
     @Test
