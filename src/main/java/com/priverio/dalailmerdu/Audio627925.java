@@ -572,7 +572,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    AsyncTask metadataTask;
     /**
      * Compared with a track uri in isNewTrackInfo and kept across recreation.
      */
@@ -1817,6 +1817,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             CacheItem.Status status = cacheItem.status;
             boolean playing = (status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING);
             boolean paused = (status == CacheItem.Status.PAUSED);
+            // The service's own state wins for its current track, as the pause and stop actions check.
+            if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                playing = this.audioService.isPlaying();
+                paused = this.audioService.isPaused();
+            }
 
             if (paused) {
                 menu.add(CONTEXT_TRACK_PLAY_NOTIFICATION, position, 0, R.string.audio_context_menu_resume);
@@ -3073,9 +3078,12 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             // other uris use their own tasks, whose results go through showTrackInfo.
             final AudioItem item = this.pendingItem;
             if (item != null) {
+                // A dialog restored after a recreation asks before the playlist is loaded again;
+                // the folder is then this screen's own, as in expandPlaylist.
+                String  assetFolder = (this.playlist != null) ? this.playlist.assetFolder : "Audio627925/playlist_0";
                 MediaLoader.MediaLoadListener mediaLoadListener = newMediaLoadListener(item);
                 if (mediaLoadListener != null) {
-                    new MediaLoader(this, this.playlist.assetFolder, mediaLoadListener).execute(item);
+                    this.metadataTask = new MediaLoader(this, assetFolder, mediaLoadListener).execute(item);
                     return;
                 }
                 if (item.trackType.isLiveStream()) {
@@ -3108,9 +3116,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String  uri = item.uri;
-                        // A dialog restored after a recreation asks before the playlist is loaded
-                        // again; the folder is then this screen's own, as in expandPlaylist.
-                        String  folder = (this.playlist != null) ? this.playlist.assetFolder : "Audio627925/playlist_0";
+                        String  folder = assetFolder;
                         // An empty or null asset folder means the uri is already the asset path;
                         // otherwise it becomes folder + "/" + uri.
                         String  path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -3326,6 +3332,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
      * failed (a null result).
      */
     void postTrackInfo(final MediaResult result, final TrackInfoListener listener, Runnable itemOnly, Runnable unable) {
+        this.metadataTask = null;
         this.pendingItem = null;
         if (result == null) {
             this.handler.post(unable);

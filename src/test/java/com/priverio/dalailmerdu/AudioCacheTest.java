@@ -178,7 +178,7 @@ public class AudioCacheTest {
     /**
      * The titles of the row's track actions, the items after Share.
      */
-    private static List<String> trackActions(Audio627925 screen, int row) {
+    static List<String> trackActions(Audio627925 screen, int row) {
         List<String> titles = new ArrayList<>();
         for (MenuItem item : menu(screen, row)) {
             if (item.getGroupId() > 10) {
@@ -222,9 +222,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromItsFileFromWhereItLeftOff() {
+    public void aTrackStreamsUntilDownloadedThenPlaysFromItsFileFromWhereItLeftOff() {
         Audio627925 screen = open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/a.mp3")), new MediaInfo(4000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("/a.mp3").getPath()), new MediaInfo(4000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.settle();
+        assertTrue(host.service(AudioService.class).isStreaming());
         click(screen, 0, "Download and play");
         host.settle();
         AudioService player = host.service(AudioService.class);

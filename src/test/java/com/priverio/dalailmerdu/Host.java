@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -62,6 +63,9 @@ public final class Host {
         // The app starts afresh, as in a new process: without the local broadcast receivers that
         // an earlier test's components left registered.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Nor the cache maps (with the tracks' kept positions) and the playing service of one.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
@@ -186,6 +190,18 @@ public final class Host {
     }
 
     /**
+     * Android starts and binds only the services that the manifest declares.
+     */
+    private static boolean declared(Intent intent) {
+        try {
+            current.app.getPackageManager().getServiceInfo(intent.getComponent(), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * Where the app starts and binds services.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -194,6 +210,9 @@ public final class Host {
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
+            if (!declared(intent)) {
+                return null;
+            }
             current.started.add(intent);
             return intent.getComponent();
         }
@@ -206,6 +225,9 @@ public final class Host {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (!declared(intent)) {
+                return false;
+            }
             current.bind(intent);
             return super.bindService(intent, connection, flags);
         }

@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,8 +147,11 @@ public class PlaybackTest {
         open();
         tap(0);
         listen(500);
+        // The row's menu follows the playing track.
+        assertEquals(Arrays.asList("Pause", "Stop", "Back to the start"), AudioCacheTest.trackActions(screen, 0));
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service().getState());
+        assertEquals(Arrays.asList("Resume", "Stop", "Back to the start"), AudioCacheTest.trackActions(screen, 0));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         int position = service().getPosition();
@@ -321,8 +325,8 @@ public class PlaybackTest {
 
     /**
      * The download-autoplay path: a PLAY of a list the service does not hold waits for its
-     * playlist manager to load it; a loaded copy of the playing list keeps the playing track; a
-     * list the manager cannot load is reported.
+     * playlist manager to load it; a loaded copy of the playing list keeps the playing track (a copy
+     * without it is left aside); a list the manager cannot load is reported.
      */
     @Test
     public void aListTheServiceLacksIsLoadedByItsManagerThenPlayed() throws IOException {
@@ -352,6 +356,12 @@ public class PlaybackTest {
         assertEquals(0, service().getPlaylist().getCurrentIndex());
         assertEquals("Noon Tone", playing());
         assertTrue(service().getPosition() >= 500);
+        // A copy without the playing track is left aside.
+        Playlist kept = service().getPlaylist();
+        save("morning.wav", "evening.wav");
+        app.startService(Audio627925_PlaylistManager.createLoadIntent(app, "Audio627925_playlist.json"));
+        host.settle();
+        assertSame(kept, service().getPlaylist());
 
         app.startService(new Intent(service().getStopAction(), null, app, AudioService.class));
         host.settle();

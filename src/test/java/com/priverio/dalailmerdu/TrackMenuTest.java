@@ -84,7 +84,7 @@ public class TrackMenuTest {
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private Host host;
     private HttpServer server;
-    private ActivityController<Audio627925> controller;
+    private ActivityController<? extends Audio627925> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -294,6 +294,23 @@ public class TrackMenuTest {
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         hold.countDown();
+        host.settle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void anotherScreensLookupOutlivesRecreationAndEndsWhenCancelled() {
+        controller = Robolectric.buildActivity(AudioplayerActivity.class, new Intent()).setup();
+        host.settle();
+        choose(controller.get(), "Noon Tone", "Track info");
+        controller.recreate();
+        host.settle();
+        assertEquals("Noon Tone", info().get(0));
+
+        choose(controller.get(), "Noon Tone", "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
         host.settle();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
