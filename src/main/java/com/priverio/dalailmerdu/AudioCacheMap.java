@@ -209,6 +209,13 @@ public class AudioCacheMap {
         if (item == null) {
             item = new CacheItem();
             item.fileName = fileNameOf(key);
+            for (CacheItem other : items.values()) {
+                if (item.fileName.equals(other.fileName)) {
+                    // Another address ends in the same name: this one's file is told apart by it.
+                    item.fileName = Integer.toHexString(key.hashCode()) + "_" + item.fileName;
+                    break;
+                }
+            }
             items.put(key, item);
             trim();
         }
@@ -216,7 +223,8 @@ public class AudioCacheMap {
     }
 
     private static String fileNameOf(String key) {
-        return AudioCacheService.fileNameOf(Uri.parse(key).getPath());
+        // A bare file name is taken as it is, with any '#', '?' or '%' in it.
+        return AudioCacheService.fileNameOf(key.contains("://") ? Uri.parse(key).getPath() : key);
     }
 
     /**

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,16 @@ public class AudioCacheServiceTest {
         host.settle();
         assertFalse(service.hasCacheEntry(C));
         assertTrue(app.getFileStreamPath("a.dat").exists());
+    }
+
+    @Test
+    public void eachAddressKeepsAFileOfItsOwn() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setStatus("http://127.0.0.1/1/audio.mp3", CacheItem.Status.DOWNLOADED);
+        map.setStatus("http://127.0.0.1/2/audio.mp3", CacheItem.Status.DOWNLOADED);
+        assertNotEquals(map.getFilePath("http://127.0.0.1/1/audio.mp3"), map.getFilePath("http://127.0.0.1/2/audio.mp3"));
+        // The screen asks for a file by its name alone.
+        assertEquals(new File(map.getDirectory(), "show#1.mp3").getPath(), map.getFilePath("show#1.mp3"));
     }
 
     @Test
