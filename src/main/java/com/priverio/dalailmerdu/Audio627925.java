@@ -689,9 +689,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio627925_cache.dat");
 
             // Synchronize the cache with the playlist
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio627925.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         // This is called when the connection with the service has been unexpectedly disconnected -
@@ -1817,10 +1815,12 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             CacheItem.Status status = cacheItem.status;
             boolean playing = (status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING);
             boolean paused = (status == CacheItem.Status.PAUSED);
-            // The service's own state wins for its current track, as the pause and stop actions check.
-            if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                playing = this.audioService.isPlaying();
-                paused = this.audioService.isPaused();
+            // While the service is on this list its own state decides, as the pause and stop
+            // actions check; the entries' states are synced only when the screen starts.
+            if (isPlayingThisPlaylist()) {
+                boolean current = this.playlist.isCurrentIndex(position);
+                playing = current && this.audioService.isPlaying();
+                paused = current && this.audioService.isPaused();
             }
 
             if (paused) {
@@ -1834,7 +1834,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             if (playing || paused) {
                 menu.add(CONTEXT_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
             }
-            if (playing || paused || (status == CacheItem.Status.STOPPED)) {
+            if (playing || paused || (status == CacheItem.Status.STOPPED) || (cacheItem.position > 0)) {
                 menu.add(CONTEXT_TRACK_RESET, position, 0, R.string.audio_context_menu_reset);
             }
 
@@ -2349,6 +2349,11 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
 
         restoreListPosition();
 
+        // A sync started before the playlist arrived found nothing to do.
+        if (this.cacheBound && (this.playlist != null)) {
+            syncCache();
+        }
+
         // Start a pending auto play
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
@@ -2372,6 +2377,15 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             this.autoPlayPending = false;
         }
    }
+
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
 
     /**
      * The current index is set on the playlist even when playback cannot start. Playback starts

@@ -304,12 +304,13 @@ public class AudioCacheTest {
     public void eachRowOffersTheActionsOfItsEntry() {
         Audio627925 screen = open();
         AudioCacheService service = host.service(AudioCacheService.class);
-        service.setStatus(url("/a.mp3"), CacheItem.Status.PAUSED);
         service.setPosition(url("/a.mp3"), 1500);
+        // A state left from an earlier run: the audio service, on this list, plays nothing.
         service.setStatus(url("/b.mp3"), CacheItem.Status.STREAMING);
-        assertEquals(Arrays.asList("Resume", "Stop", "Back to the start", "Download and play", "Download"), trackActions(screen, 0));
-        assertEquals(Arrays.asList("Pause", "Stop", "Back to the start", "Download and play", "Download"), trackActions(screen, 1));
-        assertEquals(Arrays.asList("Play", "Download and play", "Download"), trackActions(screen, 2));
+        service.setStatus(url("/slow.mp3"), CacheItem.Status.QUEUED);
+        assertEquals(Arrays.asList("Play", "Back to the start", "Download and play", "Download"), trackActions(screen, 0));
+        assertEquals(Arrays.asList("Play", "Download and play", "Download"), trackActions(screen, 1));
+        assertEquals(Arrays.asList("Play", "Cancel the download"), trackActions(screen, 2));
 
         // A row that is not playing starts from the beginning next time.
         click(screen, 0, "Back to the start");
@@ -365,11 +366,8 @@ public class AudioCacheTest {
         new File(saved.getDirectory()).mkdirs();
         assertTrue(new File(saved.getFilePath(url("/a.mp3"))).createNewFile());
 
-        ActivityController<Audio627925> controller = Robolectric.buildActivity(Audio627925.class, new Intent(Intent.ACTION_MAIN)).setup();
-        host.settle();
-        // The screen syncs each time it binds the cache service.
-        controller.stop().restart().resume();
-        host.settle();
+        // The screen syncs once it has both its playlist and the cache service.
+        open();
 
         assertTrue(entry("/a.mp3").inUse);
         assertEquals(CacheItem.Status.READY, entry("/b.mp3").status);
