@@ -310,6 +310,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						expander.info = base_playlist.info;
 
 						expander.description = base_playlist.description;
+						expander.location = base_playlist.location;
+						expander.creator = base_playlist.creator;
 						// Expand the playlist.
 						final_playlist = expander.addTracks(filenames, titles,
 							descriptions, track_types).build();

@@ -228,6 +228,9 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                     // Copy the settings from the raw playlist
                     expander.assetFolder = rawPlaylist.assetFolder;
                     expander.description = rawPlaylist.description;
+                    expander.location = rawPlaylist.location;
+                    expander.creator = rawPlaylist.creator;
+                    expander.info = rawPlaylist.info;
                     playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                 }
             }

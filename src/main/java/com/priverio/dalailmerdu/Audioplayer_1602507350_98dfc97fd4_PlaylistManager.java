@@ -303,8 +303,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// A new expander per EXPAND, kept in a field so onStartCommand and
-						// onDestroy can cancel it. It receives the template's attributes object
-						// itself, not a copy.
+						// onDestroy can cancel it.
 						this.playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
 						if (this.playlistExpander != null) { 
 							final String[] files = resources.getStringArray(filesResId);
@@ -315,6 +314,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 							this.playlistExpander.description = template.description;
 							this.playlistExpander.info = template.info;
 							this.playlistExpander.assetFolder = template.assetFolder;
+							this.playlistExpander.location = template.location;
 							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

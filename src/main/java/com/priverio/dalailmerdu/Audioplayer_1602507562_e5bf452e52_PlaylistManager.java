@@ -172,6 +172,7 @@ protected void onHandleIntent(Intent intent) {
                 expander.info = sourcePlaylist.info;
                 expander.description = sourcePlaylist.description; 
                 expander.assetFolder = sourcePlaylist.assetFolder;
+                expander.location = sourcePlaylist.location;
                 playlist = expander
                   .addTracks(files, titles, descriptions, trackTypes).build();
               }

@@ -232,6 +232,7 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 								this.expander.creator = sourcePlaylist.creator;
 								this.expander.info = sourcePlaylist.info;
 								this.expander.assetFolder = sourcePlaylist.assetFolder;
+								this.expander.location = sourcePlaylist.location;
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

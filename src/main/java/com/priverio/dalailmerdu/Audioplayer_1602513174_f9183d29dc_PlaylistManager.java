@@ -240,6 +240,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
               this.expander.assetFolder = templatePlaylist.assetFolder;
               this.expander.creator = templatePlaylist.creator;
               this.expander.info = templatePlaylist.info;
+              this.expander.location = templatePlaylist.location;
               
               expandedPlaylist = this.expander.addTracks(fileArray, titleArray, descriptionArray, 
                   trackTypeArray).build();

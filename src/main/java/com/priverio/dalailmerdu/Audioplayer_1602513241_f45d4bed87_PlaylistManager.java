@@ -232,6 +232,8 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
                                 expander.assetFolder = playlist.assetFolder;
+                                expander.description = playlist.description;
+                                expander.location = playlist.location;
                                 expandedPlaylist = expander.
                                         addTracks(files_arr,
                                           titles_arr,

@@ -177,14 +177,20 @@ public class PlaylistManagersTest {
         app.getPackageManager().getServiceInfo(new ComponentName(app, manager), 0);
         String expanded = FOLDER + ": morning.wav noon.wav evening.wav night.wav";
 
-        seed(FOLDER);
+        Playlist seed = seed(FOLDER);
+        seed.description = "D";
+        seed.location = "L";
+        seed.creator = "C";
+        seed.info = "I";
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED / SAVED", run(expand(file)));
         assertEquals(expanded, tracks(current()));
         assertEquals("Night Tone", current().getItem(3).title);
+        assertEquals("D L C I", String.join(" ", current().description, current().location, current().creator, current().info));
 
         setCurrent(null);
         assertEquals("PLAYLIST_LOADED / FRESH", run(loadIntent(file)));
         assertEquals(expanded, tracks(current()));
+        assertEquals("D L C I", String.join(" ", current().description, current().location, current().creator, current().info));
 
         assertEquals("PLAYLIST_SAVED / SAVED", run(job("SAVE", "copy.json")));
         assertTrue(app.getFileStreamPath("copy.json").exists());
