@@ -280,7 +280,8 @@ public class Playlist {
          * A playlist of the given screen, named by its class and titled by its title.
          */
         public PlaylistExpander(Context context) {
-            this(context.getClass().getName(),
+            // The six other audio screens share the launcher screen's playlist file, and so its id.
+            this((context instanceof Audio627925) ? Audio627925.class.getName() : context.getClass().getName(),
                     (context instanceof Activity) ? String.valueOf(((Activity) context).getTitle()) : "");
             appContext = context.getApplicationContext();
         }

@@ -106,6 +106,10 @@ public class AudioScreensTest {
         Audio627925 screen = controller.get();
         host.settle();
         assertEquals(Arrays.asList("Morning Tone", "Noon Tone", "Evening Tone", "Night Tone"), Audio627925Test.titles(screen));
+        // It shares the launcher screen's playlist file, and so its id.
+        Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+        saved.read(screen, "Audio627925_playlist.json");
+        assertEquals(Audio627925.class.getName(), saved.toPlaylist(screen).id);
 
         // The tags read from the asset
         assertEquals(tagged, trackInfo(screen, 0));

@@ -371,7 +371,7 @@ public class TrackMenuTest {
     @Test
     public void soundChecksGiveTheirToasts() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        savePlaylist(url("/radio"), "Radio", "", "live_stream", "noon.wav", "Noon Tone", "", "file");
+        savePlaylist(url("/radio"), "Radio", "", "live_stream", "noon.wav", "Noon Tone", "", "file", "gone.wav", "Gone", "", "file");
         List<String> results = soundResults();
         Audio627925 screen = open();
 
@@ -380,6 +380,11 @@ public class TrackMenuTest {
         assertEquals("Unable to set the alarm sound: there is no storage", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A track that cannot be copied sets nothing.
+        choose(screen, "Gone", "Set as alarm sound");
+        host.settle();
+        assertEquals(Arrays.asList("ERROR"), results);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         choose(screen, "Radio", "Set as notification sound");
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
 
@@ -392,7 +397,7 @@ public class TrackMenuTest {
                 items(menu(screen, "Noon Tone")));
 
         host.settle();
-        assertEquals(Arrays.asList(), results);
+        assertEquals(Arrays.asList("ERROR"), results);
     }
 
     private void ok() {
