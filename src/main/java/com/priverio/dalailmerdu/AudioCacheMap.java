@@ -209,13 +209,6 @@ public class AudioCacheMap {
         if (item == null) {
             item = new CacheItem();
             item.fileName = fileNameOf(key);
-            for (CacheItem other : items.values()) {
-                if (item.fileName.equals(other.fileName)) {
-                    // Another address ends in the same name: this one's file is told apart by it.
-                    item.fileName = Integer.toHexString(key.hashCode()) + "_" + item.fileName;
-                    break;
-                }
-            }
             items.put(key, item);
             trim();
         }
@@ -223,8 +216,10 @@ public class AudioCacheMap {
     }
 
     private static String fileNameOf(String key) {
-        // A bare file name is taken as it is, with any '#', '?' or '%' in it.
-        return AudioCacheService.fileNameOf(key.contains("://") ? Uri.parse(key).getPath() : key);
+        // A bare file name is taken as it is, with any '#', '?' or '%' in it. An address's file is
+        // told apart by the address, so addresses that end in the same name keep a file each.
+        return key.contains("://") ? Integer.toHexString(key.hashCode()) + "_" + AudioCacheService.fileNameOf(Uri.parse(key).getPath())
+                : AudioCacheService.fileNameOf(key);
     }
 
     /**

@@ -501,8 +501,6 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
         if (isPendingDownload(fromURI)) {
             result = true; //already in progress
         } else {
-            // The content text is reset to "" so the previous download's file name is not shown.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (currentCache != null && fromURI != null && fromURI.length() > 0) {
                 // With overwrite set, or when the entry exists but its file is gone, the file is
                 // downloaded again.
@@ -547,6 +545,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
 
                         unacceptableHeader.add("text/html");
                         intent.putStringArrayListExtra("com.priverio.dalailmerdu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableHeader);
+                        // The content text is reset to "" so the previous download's file name is not shown.
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
                         startService(intent);
                         // The URI is added only after the service starts, so a false result never
                         // leaves a stale pending entry.

@@ -178,8 +178,6 @@ public class AudioCacheServiceTest {
         map.setStatus(B, CacheItem.Status.DOWNLOADED);
         File file = new File(map.getFilePath(B));
         assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
-        // A bare file name stands for that file in the cache directory.
-        assertEquals(file.getPath(), map.getFilePath("b.mp3"));
 
         map.setStatus(C, CacheItem.Status.QUEUED);
         host.settle();

@@ -332,9 +332,15 @@ public class AudioCacheTest {
                 "DOWNLOADING /page.mp3",
                 "ERROR Unable to download " + url("/page.mp3") + ": the server sent text/html; charset=utf-8"), broadcasts);
 
-        // Without writable storage nothing is downloaded.
+        // Without writable storage nothing is downloaded, and the service is not kept in the
+        // foreground by it.
+        AudioCacheService service = host.service(AudioCacheService.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        assertFalse(host.service(AudioCacheService.class).requestDownload(url("/a.mp3")));
+        assertFalse(service.requestDownload(url("/a.mp3")));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(service.requestDownload(url("/b.mp3")));
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
