@@ -1276,6 +1276,8 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        // The pause blink ends with the screen.
+        this.timerHelper.stop();
 
         super.onDestroy();
     }

@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     /** When set, a PLAY of the track that is already playing carries on instead of starting it over. */
     private boolean continuePlaying;
+    /** A pause asked for while the track is still preparing. */
+    private boolean pauseWhenPrepared;
     private int playerType;
     private MediaPlayer player;
     /** The track the player holds. */
@@ -191,6 +193,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.pause();
                 keepPosition(player.getCurrentPosition());
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop();
@@ -257,21 +261,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if ((playlist.getCurrentIndex() == -1) && !playlist.next(Playlist.AdvanceMode.MANUAL)) {
             return;
         }
-        if ((playerItem != null) && playerItem.isSameTrack(playlist.getCurrentItem())) {
+        // A track streamed until now and downloaded since is prepared again, from its file.
+        if ((playerItem != null) && playerItem.isSameTrack(playlist.getCurrentItem()) && !(streaming && (cachedFile(playerItem) != null))) {
+            // A play asked for after a pause while the track was preparing undoes that pause.
+            pauseWhenPrepared = false;
             if (state == State.Paused) {
                 player.start();
                 setState(State.Playing);
-                return;
+            } else if (!continuePlaying) {
+                // Asked for again, the playing track starts over.
+                seekTo(0);
             }
-            if (continuePlaying) {
-                return;
-            }
+            return;
         }
         prepareCurrentTrack();
     }
 
     private void prepareCurrentTrack() {
         releasePlayer();
+        pauseWhenPrepared = false;
         AudioItem item = playlist.getCurrentItem();
         playerItem = item;
         player = new MediaPlayer();
@@ -322,7 +330,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Keeps in the download cache where the player's track left off, so that it starts there next.
      */
     private void keepPosition(int position) {
-        if ((cacheService != null) && (playerItem != null)) {
+        // A live stream has no place to go back to.
+        if ((cacheService != null) && (playerItem != null) && !playerItem.trackType.isLiveStream()) {
             cacheService.setPosition(playerItem.uri, position);
         }
     }
@@ -335,6 +344,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0) {
             mp.seekTo(startPosition);
             startPosition = 0;
+        }
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(State.Paused);
+            return;
         }
         mp.start();
         setState(State.Playing);

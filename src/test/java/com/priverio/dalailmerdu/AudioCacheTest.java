@@ -229,6 +229,9 @@ public class AudioCacheTest {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
         host.settle();
         assertTrue(host.service(AudioService.class).isStreaming());
+        // Paused, it goes on from its file once downloaded.
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
         click(screen, 0, "Download and play");
         host.settle();
         AudioService player = host.service(AudioService.class);

@@ -123,6 +123,8 @@ public class PlaybackTest {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("Morning Tone", text(R.id.track_title));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(0).isActivated() && !list.getChildAt(1).isActivated());
         assertEquals("0:02", text(R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
@@ -134,6 +136,11 @@ public class PlaybackTest {
         Intent tapIntent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio627925.class.getName(), tapIntent.getComponent().getClassName());
         assertTrue(tapIntent.getBooleanExtra("fromNotification", false));
+
+        // Tapped again, the playing row starts over.
+        tap(0);
+        assertEquals("Morning Tone", playing());
+        assertTrue(service().getPosition() < 100);
     }
 
     @Test
@@ -143,7 +150,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayResumes() {
+    public void pauseBlinksTheTimeAndPlayResumes() throws IOException {
         open();
         tap(0);
         listen(500);
@@ -167,6 +174,14 @@ public class PlaybackTest {
         assertTrue((resumed >= position) && (resumed < position + 100));
         listen(500);
         assertTrue(shown(R.id.time_current));
+
+        // Paused while it prepares, a track is ready paused.
+        ShadowMediaPlayer.addMediaInfo(asset("noon"), new MediaInfo(2000, 800));
+        tap(1);
+        click(R.id.pause);
+        listen(1000);
+        assertEquals(AudioService.State.Paused, service().getState());
+        assertTrue(shown(R.id.play));
     }
 
     @Test
@@ -210,6 +225,11 @@ public class PlaybackTest {
         listen(2100);
         assertEquals("Night Tone", playing());
         assertTrue(service().getPosition() < 2000);
+        // Moved by hand, the list moves on under this mode too.
+        click(R.id.next);
+        assertEquals("Morning Tone", playing());
+        click(R.id.prev);
+        assertEquals("Night Tone", playing());
 
         click(R.id.indicator_repeat);
         listen(2100);
