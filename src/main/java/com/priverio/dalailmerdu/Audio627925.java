@@ -199,6 +199,9 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file selected when the service connected has loaded; a sync that ran
+            // before saw none of its entries.
+            syncCache();
         }
     }
 
@@ -549,6 +552,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private boolean serviceBound = false;
@@ -1143,6 +1147,14 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Register to receive the cache service's word that its cache file has loaded
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter    filter = new IntentFilter("com.priverio.dalailmerdu.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Controls are drawn from the current state at once. If the service is not bound yet, they
         // show the stopped layout until onServiceConnected.
         updateControls();
@@ -1255,6 +1267,10 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Clear view pointers
@@ -1818,7 +1834,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
             boolean playing = (status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING);
             boolean paused = (status == CacheItem.Status.PAUSED);
             // While the service is on this list its own state decides, as the pause and stop
-            // actions check; the entries' states are synced only when the screen starts.
+            // actions check; the entries' states are synced only now and then.
             if (isPlayingThisPlaylist()) {
                 boolean current = this.playlist.isCurrentIndex(position);
                 playing = current && this.audioService.isPlaying();
