@@ -262,6 +262,11 @@ public class AudioCacheTest {
     @Test
     public void queueCancelAndDeleteActOnTheEntryAndTheFile() {
         Audio627925 screen = open();
+        // Cancelled while it waits, a download asks the server nothing.
+        screen.onContextItemSelected(menuItem(screen, 0, "Download"));
+        click(screen, 0, "Cancel the download");
+        host.settle();
+        assertNull(requests.get("/a.mp3"));
         // A second request for a uri already on its way starts nothing.
         MenuItem queue = menuItem(screen, 1, "Download");
         screen.onContextItemSelected(queue);

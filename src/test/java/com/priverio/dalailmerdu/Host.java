@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -213,7 +214,14 @@ public final class Host {
             if (!declared(intent)) {
                 return null;
             }
-            current.started.add(intent);
+            // The service gets a copy of the intent that went through a Parcel, as on Android.
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            delivered.setExtrasClassLoader(Host.class.getClassLoader());
+            current.started.add(delivered);
             return intent.getComponent();
         }
 

@@ -187,7 +187,9 @@ public class PlaybackTest {
     @Test
     public void nextAndPrevMoveInPlayOrderAndWrap() {
         open();
-        tap(0);
+        // Play with no current track plays the first.
+        click(R.id.play);
+        assertEquals("Morning Tone", playing());
         click(R.id.next);
         assertEquals("Noon Tone", playing());
         click(R.id.prev);
@@ -213,12 +215,18 @@ public class PlaybackTest {
     @Test
     public void aTracksEndAdvancesOrStopsByTheRepeatMode() {
         open();
+        // A stopped track goes on where it stopped; one played to its end starts over.
+        tap(2);
+        listen(1000);
+        menu(R.id.stop);
+        assertTrue(host.service(AudioCacheService.class).getCacheItem("evening.wav").position >= 1000);
         tap(2);
         listen(2100);
         assertEquals("Night Tone", playing());
         listen(2100);
         assertEquals(AudioService.State.Stopped, service().getState());
         assertEquals("No track", text(R.id.track_title));
+        assertEquals(0, host.service(AudioCacheService.class).getCacheItem("evening.wav").position);
 
         click(R.id.indicator_repeat);
         tap(3);
@@ -234,6 +242,21 @@ public class PlaybackTest {
         click(R.id.indicator_repeat);
         listen(2100);
         assertEquals("Morning Tone", playing());
+    }
+
+    @Test
+    public void aLiveStreamKeepsNoPosition() throws IOException {
+        String radio = "http://127.0.0.1/radio";
+        Playlist list = new Playlist.PlaylistExpander(Audio627925.class.getName(), "Radio")
+                .addTracks(new String[] { radio }, new String[] { "Radio" }, null, new String[] { "live_stream" }).build();
+        new Playlist.PlaylistFile(list).write(app, "Audio627925_playlist.json");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio), new MediaInfo(60000, 0));
+        open();
+        tap(0);
+        listen(1000);
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service().getState());
+        assertEquals(0, host.service(AudioCacheService.class).getCacheItem(radio).position);
     }
 
     @Test

@@ -82,6 +82,7 @@ public class TrackMenuTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     /** The server answers once this is down. */
     private volatile CountDownLatch hold = new CountDownLatch(0);
+    private volatile String agent;
     private Host host;
     private HttpServer server;
     private ActivityController<? extends Audio627925> controller;
@@ -93,6 +94,7 @@ public class TrackMenuTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            agent = exchange.getRequestHeaders().getFirst("User-Agent");
             try {
                 hold.await();
             } catch (InterruptedException e) {
@@ -280,6 +282,8 @@ public class TrackMenuTest {
         assertEquals(Arrays.asList(3, 0, 4, 50, 2, 64), Arrays.asList(a.currentListeners, a.status, a.peakListeners,
                 a.maxListeners, a.uniqueListeners, a.bitrate));
         assertEquals(Arrays.asList(a, null, null, null), results);
+        // The server sends its status page to browsers only.
+        assertTrue(agent.startsWith("Mozilla"));
     }
 
     @Test
