@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * The download cache: an entry per source uri, kept in the order the entries were made. Its files
- * lie in one directory of the app's external files folder, each named after the last segment of
- * its uri's path. Past its capacity the oldest entry that is neither in use nor in progress is
+ * lie in one directory of the app's external files folder, each named after its uri and the last
+ * segment of the uri's path. Past its capacity the oldest entry that is neither in use nor in progress is
  * dropped, and its file deleted. The map is saved to, and loaded from, a file in the app's files
  * folder.
  */

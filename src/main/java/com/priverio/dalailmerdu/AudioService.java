@@ -261,18 +261,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if ((playlist.getCurrentIndex() == -1) && !playlist.next(Playlist.AdvanceMode.MANUAL)) {
             return;
         }
-        // A track streamed until now and downloaded since is prepared again, from its file.
-        if ((playerItem != null) && playerItem.isSameTrack(playlist.getCurrentItem()) && !(streaming && (cachedFile(playerItem) != null))) {
+        if ((playerItem != null) && playerItem.isSameTrack(playlist.getCurrentItem())) {
             // A play asked for after a pause while the track was preparing undoes that pause.
             pauseWhenPrepared = false;
-            if (state == State.Paused) {
-                player.start();
-                setState(State.Playing);
-            } else if (!continuePlaying) {
-                // Asked for again, the playing track starts over.
-                seekTo(0);
+            boolean paused = (state == State.Paused);
+            if (!paused && continuePlaying) {
+                return;
             }
-            return;
+            if (!streaming || (cachedFile(playerItem) == null)) {
+                if (paused) {
+                    player.start();
+                    setState(State.Playing);
+                } else {
+                    // Asked for again, the playing track starts over.
+                    seekTo(0);
+                }
+                return;
+            }
+            // A track streamed until now and downloaded since is prepared again, from its file:
+            // where it is when paused, from the start when it was playing.
+            if (!paused) {
+                String uri = playerItem.uri;
+                releasePlayer();
+                cacheService.setPosition(uri, 0);
+            }
         }
         prepareCurrentTrack();
     }

@@ -277,7 +277,7 @@ public class Playlist {
         public String info;
 
         /**
-         * A playlist of the given screen, named by its class and titled by its title.
+         * A playlist of the given screen, titled by its title.
          */
         public PlaylistExpander(Context context) {
             // The six other audio screens share the launcher screen's playlist file, and so its id.

@@ -257,6 +257,20 @@ public class AudioCacheTest {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
         host.settle();
         assertTrue(player.getPosition() < left);
+
+        // Playing, a track downloaded since starts over from its file when it is tapped again.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/b.mp3")), new MediaInfo(4000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("/b.mp3").getPath()), new MediaInfo(4000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(screen, 1, "Download");
+        host.settle();
+        assertTrue(player.isStreaming());
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        assertFalse(player.isStreaming());
+        assertTrue(player.getPosition() < 100);
     }
 
     @Test
@@ -371,6 +385,9 @@ public class AudioCacheTest {
 
     @Test
     public void theSyncMarksRowsByTheirFiles() throws Exception {
+        // The screen syncs once it has its playlist, the cache service and the cache file; here
+        // the file loads last.
+        open();
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setStatus(url("/a.mp3"), CacheItem.Status.DOWNLOADED);
         saved.setStatus(url("/b.mp3"), CacheItem.Status.DOWNLOADED);
@@ -379,9 +396,9 @@ public class AudioCacheTest {
         saved.save(app, "audio_cache.dat");
         new File(saved.getDirectory()).mkdirs();
         assertTrue(new File(saved.getFilePath(url("/a.mp3"))).createNewFile());
-
-        // The screen syncs once it has both its playlist and the cache service.
-        open();
+        app.startService(new Intent("com.priverio.dalailmerdu.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.priverio.dalailmerdu.extra.FILENAME", "audio_cache.dat"));
+        host.settle();
 
         assertTrue(entry("/a.mp3").inUse);
         assertEquals(CacheItem.Status.READY, entry("/b.mp3").status);
