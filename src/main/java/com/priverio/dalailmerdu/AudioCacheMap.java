@@ -197,11 +197,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * The name of the entry's file.
+     * The name the address gives the entry's file, without the part that tells files apart. A bare
+     * file name is taken as it is, with any '#', '?' or '%' in it.
      */
-    public synchronized String getDisplayName(String key) {
-        CacheItem item = items.get(key);
-        return (item != null) ? item.fileName : fileNameOf(key);
+    public String getDisplayName(String key) {
+        return AudioCacheService.fileNameOf(key.contains("://") ? Uri.parse(key).getPath() : key);
     }
 
     private synchronized CacheItem entry(String key) {
@@ -215,11 +215,11 @@ public class AudioCacheMap {
         return item;
     }
 
-    private static String fileNameOf(String key) {
-        // A bare file name is taken as it is, with any '#', '?' or '%' in it. An address's file is
-        // told apart by the address, so addresses that end in the same name keep a file each.
-        return key.contains("://") ? Integer.toHexString(key.hashCode()) + "_" + AudioCacheService.fileNameOf(Uri.parse(key).getPath())
-                : AudioCacheService.fileNameOf(key);
+    private String fileNameOf(String key) {
+        // An address's file is told apart by the address, so addresses that end in the same name
+        // keep a file each.
+        String name = getDisplayName(key);
+        return key.contains("://") ? Integer.toHexString(key.hashCode()) + "_" + name : name;
     }
 
     /**

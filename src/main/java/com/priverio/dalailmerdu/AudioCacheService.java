@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -896,8 +895,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                     progress = intent.getLongExtra("com.priverio.dalailmerdu.extra.PROGRESS_BYTES", 0);
                     total = intent.getLongExtra("com.priverio.dalailmerdu.extra.TOTAL_BYTES", 0);
                     path = intent.getStringExtra("com.priverio.dalailmerdu.extra.TO_PATH");
-                    // The file's name as the address gives it, without the part that tells files apart.
-                    fileName = path != null ? fileNameOf(Uri.parse(key).getPath()) : "";
+                    fileName = path != null ? currentCache.getDisplayName(key) : "";
                     notification = getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int) total, (int) progress, false)
