@@ -33,8 +33,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
 
     /**
      * Each download() call that gets past the pending check raises this count. The downloader and
-     * updater receivers lower it, clamped at 0, and leave the foreground state only when it
-     * reaches 0.
+     * updater receivers lower it, clamped at 0, and leave the foreground state, and stop the
+     * service that the first raise started, only when it reaches 0.
      */
     private int foregroundCount;
     private NotificationManager notificationManager;
@@ -174,8 +174,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                     && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            // With ONLY_IF_CHANGED set, the save runs only when a status changed after the last
-            // confirmed save. Without it, the cache is always saved.
+            // With ONLY_IF_CHANGED set, the save runs only when a status or a kept position changed
+            // after the last confirmed save. Without it, the cache is always saved.
             if (!intent.getBooleanExtra("com.priverio.dalailmerdu.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveCache(filename);
         } else if (action.equals("com.priverio.dalailmerdu.AudioCache.action.LOAD_CACHE")) {
@@ -208,6 +208,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
     private void startForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+        // Started, the service outlives its unbound callers until the last download has ended.
+        startService(new Intent("com.priverio.dalailmerdu.AudioCache.action.START", null, this, AudioCacheService.class));
     }
 
     private void saveIfUnsaved() {
@@ -452,8 +454,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
     }
 
     /**
-     * Both times start at 0, so a new instance reports no unsaved changes until some status
-     * changes.
+     * Both times start at 0, so a new instance reports no unsaved changes until some status or
+     * kept position changes.
      */
     private boolean hasUnsavedChanges() {
         return lastStatusChangeTime > lastSaveTime;
@@ -687,6 +689,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
     public final void setPosition(String key, int position) {
         if (currentCache != null) {
             currentCache.setPosition(key, position);
+            // A kept position is saved like a status change.
+            lastStatusChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -851,6 +855,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                                 // service is still in the foreground.
                                 saveIfUnsaved();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -922,6 +927,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                                 foregroundCount = 0;
                                 saveIfUnsaved();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -958,6 +964,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                                 foregroundCount = 0;
                                 saveIfUnsaved();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1177,6 +1184,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                         if (count <= 0) {
                             saveIfUnsaved();
                             stopForeground(true);
+                            stopSelf();
                         }
                     } else {
                         broadcastDownloaded(filename, path);
@@ -1201,6 +1209,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                     if (count <= 0) {
                         saveIfUnsaved();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             } else if ("com.priverio.dalailmerdu.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1220,6 +1229,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                     if (count <= 0) {
                         saveIfUnsaved();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }

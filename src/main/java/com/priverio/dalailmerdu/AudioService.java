@@ -311,12 +311,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (item.isAsset()) {
                 String folder = playlist.assetFolder;
                 AssetFileDescriptor file = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    player.setDataSource(file);
-                } else {
-                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                try {
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        player.setDataSource(file);
+                    } else {
+                        player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                    }
+                } finally {
+                    file.close();
                 }
-                file.close();
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }

@@ -69,6 +69,7 @@ public class AudioCacheTest {
     private volatile boolean slowSent;
     private HttpServer server;
     private Host host;
+    private ActivityController<Audio627925> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -144,7 +145,7 @@ public class AudioCacheTest {
     }
 
     private Audio627925 open() {
-        ActivityController<Audio627925> controller = Robolectric.buildActivity(Audio627925.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller = Robolectric.buildActivity(Audio627925.class, new Intent(Intent.ACTION_MAIN)).setup();
         host.settle();
         broadcasts.clear();
         return controller.get();
@@ -271,6 +272,30 @@ public class AudioCacheTest {
         host.settle();
         assertFalse(player.isStreaming());
         assertTrue(player.getPosition() < 100);
+    }
+
+    @Test
+    public void downloadsGoOnAfterTheScreenClosesAndAreKeptForTheNextProcess() {
+        Audio627925 screen = open();
+        click(screen, 0, "Download");
+        click(screen, 1, "Download");
+        assertEquals(CacheItem.Status.QUEUED, entry("/b.mp3").status);
+        File a = file("/a.mp3"), b = file("/b.mp3");
+        controller.pause().stop().destroy();
+        host.settle();
+        // The cache service ended once both files had arrived.
+        assertNull(host.service(AudioCacheService.class));
+        assertTrue(a.exists() && b.exists());
+
+        host = new Host();
+        screen = open();
+        assertEquals(CacheItem.Status.DOWNLOADED, entry("/a.mp3").status);
+        assertEquals(CacheItem.Status.DOWNLOADED, entry("/b.mp3").status);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("/b.mp3").getPath()), new MediaInfo(4000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertFalse(host.service(AudioService.class).isStreaming());
     }
 
     @Test

@@ -34,7 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -42,7 +41,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Plays Android's part, and nothing more, for the app under Robolectric: it hands each intent the
  * app starts to its service (creating the service when it is not running, destroying it once it
- * stops itself), hands the binder of each service the app binds to its connection, and lets the
+ * stops itself), hands the binder of each service the app binds to its connection (destroying a
+ * service that is not started once its last connection unbinds), and lets the
  * main looper, the services' workers and the background tasks run until all is quiet. Used with
  * {@code @Config(shadows = Host.Context.class)}.
  */
@@ -54,7 +54,8 @@ public final class Host {
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final Map<ComponentName, Intent> lastIntents = new HashMap<>();
-    private final Set<ComponentName> bound = new HashSet<>();
+    private final Map<ServiceConnection, Intent> connections = new HashMap<>();
+    private final Queue<ComponentName> unbound = new ArrayDeque<>();
     private int startId;
     /** Background tasks wait here until the host settles, then run one after another. */
     private final PausedExecutorService tasks = new PausedExecutorService();
@@ -99,12 +100,33 @@ public final class Host {
         return service;
     }
 
-    private IBinder bind(Intent intent) {
+    private IBinder bind(Intent intent, ServiceConnection connection) {
         ComponentName component = intent.getComponent();
-        bound.add(component);
+        connections.put(connection, intent);
         IBinder binder = run(component).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         return binder;
+    }
+
+    /**
+     * Once its last connection unbinds, a service hears onUnbind; settle then destroys it at once
+     * unless it is started.
+     */
+    private void unbind(ServiceConnection connection) {
+        Intent intent = connections.remove(connection);
+        if ((intent != null) && !bound(intent.getComponent()) && services.containsKey(intent.getComponent())) {
+            services.get(intent.getComponent()).onUnbind(intent);
+            unbound.add(intent.getComponent());
+        }
+    }
+
+    private boolean bound(ComponentName component) {
+        for (Intent intent : connections.values()) {
+            if (intent.getComponent().equals(component)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -127,12 +149,18 @@ public final class Host {
                         held.add(looper);
                     }
                 }
+                // A new start undoes an earlier stopSelf, as on Android.
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+                ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
                 lastStartIds.put(component, ++startId);
                 lastIntents.put(component, intent);
                 service.onStartCommand(intent, 0, startId);
             }
             for (Looper looper : held) {
                 shadowOf(looper).unPause();
+            }
+            for (ComponentName component; (component = unbound.poll()) != null; ) {
+                busy |= destroyStopped(component);
             }
             boolean working = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -153,10 +181,13 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
-            // A service that stopped itself is destroyed once the workers have done what was
-            // handed to them before, one of the orders in which a device may run them.
+            // A service that stopped itself, or was never started, is destroyed once nothing binds
+            // it and the workers have done what was handed to them before, one of the orders in
+            // which a device may run them.
             if (!working) {
-                busy |= destroyStopped();
+                for (ComponentName component : new HashSet<>(services.keySet())) {
+                    busy |= destroyStopped(component);
+                }
             }
             if (!busy && started.isEmpty()) {
                 return;
@@ -166,20 +197,21 @@ public final class Host {
     }
 
     /**
-     * A service that stopped itself after its last start, and that nothing binds, is destroyed.
+     * A service that was never started, or stopped itself after its last start, and that nothing
+     * binds, is destroyed.
      */
-    private boolean destroyStopped() {
-        boolean any = false;
-        for (ComponentName component : new HashSet<>(services.keySet())) {
-            ShadowService shadow = shadowOf(services.get(component));
-            Integer last = lastStartIds.get(component);
-            if (shadow.isStoppedBySelf() && !bound.contains(component)
-                    && ((shadow.getStopSelfId() == 0) || (last != null && shadow.getStopSelfId() == last))) {
-                services.remove(component).onDestroy();
-                any = true;
-            }
+    private boolean destroyStopped(ComponentName component) {
+        Service service = services.get(component);
+        if ((service == null) || bound(component)) {
+            return false;
         }
-        return any;
+        ShadowService shadow = shadowOf(service);
+        Integer last = lastStartIds.get(component);
+        if ((last == null) || (shadow.isStoppedBySelf() && ((shadow.getStopSelfId() == 0) || (shadow.getStopSelfId() == last)))) {
+            services.remove(component).onDestroy();
+            return true;
+        }
+        return false;
     }
 
     private static void sleep() {
@@ -236,8 +268,15 @@ public final class Host {
             if (!declared(intent)) {
                 return false;
             }
-            current.bind(intent);
+            current.bind(intent, connection);
             return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            current.unbind(connection);
+            super.unbindService(connection);
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -55,6 +56,7 @@ public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private Audio627925 screen;
+    private ActivityController<Audio627925> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -69,7 +71,8 @@ public class PlaybackTest {
     }
 
     private Audio627925 open(Intent intent) {
-        screen = Robolectric.buildActivity(Audio627925.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio627925.class, intent).setup();
+        screen = controller.get();
         host.settle();
         return screen;
     }
@@ -283,6 +286,23 @@ public class PlaybackTest {
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertTrue(shown(R.id.play));
         assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
+    public void aStoppedTracksPositionOutlivesTheProcess() {
+        open();
+        tap(0);
+        listen(1000);
+        click(R.id.pause);
+        int position = service().getPosition();
+        menu(R.id.stop);
+        controller.pause().stop().destroy();
+        host.settle();
+
+        host = new Host();
+        open();
+        tap(0);
+        assertTrue((service().getPosition() >= position) && (service().getPosition() < position + 100));
     }
 
     @Test
