@@ -33,8 +33,8 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
 
     /**
      * Each download() call that gets past the pending check raises this count. The downloader and
-     * updater receivers lower it, clamped at 0, and leave the foreground state, and stop the
-     * service that the first raise started, only when it reaches 0.
+     * updater receivers lower it, clamped at 0, and call stopForegroundNotification only when it
+     * reaches 0.
      */
     private int foregroundCount;
     private NotificationManager notificationManager;
@@ -210,6 +210,16 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
         startForeground(R.id.audio_download_notification, notification);
         // Started, the service outlives its unbound callers until the last download has ended.
         startService(new Intent("com.priverio.dalailmerdu.AudioCache.action.START", null, this, AudioCacheService.class));
+    }
+
+    /**
+     * Once the last download has ended: the save runs while the service is still in the
+     * foreground, then the foreground state ends and the service is no longer started.
+     */
+    private void stopForegroundNotification() {
+        saveIfUnsaved();
+        stopForeground(true);
+        stopSelf();
     }
 
     private void saveIfUnsaved() {
@@ -851,11 +861,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
-                                // The save runs before leaving the foreground state, while the
-                                // service is still in the foreground.
-                                saveIfUnsaved();
-                                stopForeground(true);
-                                stopSelf();
+                                stopForegroundNotification();
                             }
                         }
                     }
@@ -925,9 +931,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
-                                saveIfUnsaved();
-                                stopForeground(true);
-                                stopSelf();
+                                stopForegroundNotification();
                             }
                         }
                     }
@@ -962,9 +966,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
-                                saveIfUnsaved();
-                                stopForeground(true);
-                                stopSelf();
+                                stopForegroundNotification();
                             }
                         }
                     }
@@ -1182,9 +1184,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                             count = 0;
                         foregroundCount = count;
                         if (count <= 0) {
-                            saveIfUnsaved();
-                            stopForeground(true);
-                            stopSelf();
+                            stopForegroundNotification();
                         }
                     } else {
                         broadcastDownloaded(filename, path);
@@ -1207,9 +1207,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                         count = 0;
                     foregroundCount = count;
                     if (count <= 0) {
-                        saveIfUnsaved();
-                        stopForeground(true);
-                        stopSelf();
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.priverio.dalailmerdu.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1227,9 +1225,7 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                         count = 0;
                     foregroundCount = count;
                     if (count <= 0) {
-                        saveIfUnsaved();
-                        stopForeground(true);
-                        stopSelf();
+                        stopForegroundNotification();
                     }
                 }
             }
