@@ -549,6 +549,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1104,7 +1105,8 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the cache service
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1240,7 +1242,7 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the music service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // bindRequested is reset with serviceBound so the next onStart binds again.
@@ -1248,9 +1250,10 @@ public class Audio627925 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the cache service
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         // Unregister broadcast receivers

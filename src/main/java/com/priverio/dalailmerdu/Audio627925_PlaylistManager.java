@@ -136,8 +136,8 @@ public class Audio627925_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The playlist is null without cancellation, so the status set by
-                        // loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING) carries
-                        // the reason to receivers.
+                        // loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) carries the reason to
+                        // receivers.
                         Intent playlistNotLoadedIntent = new Intent();
 
                         playlistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -181,6 +181,7 @@ public class Audio627925_PlaylistManager extends IntentService {
                         // The main thread has signaled to cancel, do so
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources;
 
@@ -212,7 +213,7 @@ public class Audio627925_PlaylistManager extends IntentService {
 
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the broadcast goes out.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent playlistExpandedIntent = new Intent();
 
@@ -276,6 +277,8 @@ public class Audio627925_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

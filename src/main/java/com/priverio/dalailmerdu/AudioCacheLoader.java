@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
      * Replaced for each request; onStartCommand and onDestroy cancel through it from the main
      * thread.
      */
-    private CancelableTask cancelTask;
+    private volatile CancelableTask cancelTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -59,6 +59,10 @@ public class AudioCacheLoader extends IntentService {
         String filename;
         AudioCacheMap newCacheMap;
 
+        // A cancel was acted on in onStartCommand; it has nothing to load or report.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.length() > 0) {
             cancelTask = new CancelFlag();
@@ -111,7 +115,7 @@ public class AudioCacheLoader extends IntentService {
 
         errorIntent.setAction(ACTION_BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(errorIntent);

@@ -104,8 +104,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist; it hands over the playlist it expanded from.
-     * Called on the manager's worker thread.
+     * A playlist manager has expanded a playlist; it hands over the expanded playlist. Called on
+     * the manager's worker thread.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         takeOnMainThread(playlist);
@@ -125,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the awaited list once it arrives. A new copy of the list the service holds replaces
      * it, with the current track carried over; a copy without that track is left aside, and so is
-     * a list with no tracks (the seed of an expansion, whose tracks the screen hands over itself).
+     * a list with no tracks.
      */
     private void takePlaylist(Playlist newPlaylist) {
         if ((newPlaylist == null) || (newPlaylist.getCount() == 0)) {

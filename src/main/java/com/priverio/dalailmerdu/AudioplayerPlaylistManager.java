@@ -234,8 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// At this point status is NOT_FOUND, STALE or ERROR_LOADING, or it is still
-				// LOADING when the loader reported failure without an exception.
+				// At this point status is NOT_FOUND, STALE or ERROR_LOADING.
 				broadcast.putExtra(Extra.STATUS, status.name());
 				broadcast.putExtra(Extra.FILENAME, filename);
 				localBroadcastManager.sendBroadcast(broadcast);
@@ -277,12 +276,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Extra.SAVE_AFTER_EXPANDING, false))
 				save_after_expanding = true;
 
-			// This stays null when the operation is cancelled or resources are unavailable, which
-			// leads to ERROR_EXPANDING unless the expander reports cancellation.
+			// This stays null when resources are unavailable, which leads to ERROR_EXPANDING
+			// unless the expander reports cancellation.
 			Playlist final_playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, base_playlist.id);
+				return;
 			}
 			// Expand the playlist only if there is a base playlist and
 			// resources are available.
@@ -331,8 +331,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (final_playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(base_playlist);
+				AudioService.onPlaylistExpanded(final_playlist);
 
 				if (final_playlist != null) {
 					// This is the expanded playlist.
@@ -384,6 +383,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// to the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;

@@ -218,6 +218,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rawPlaylist.id);
+                return;
             } else if (rawPlaylist != null && (res = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                 if (expander != null) {
@@ -246,7 +247,7 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(rawPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -290,6 +291,9 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
 				 */
                 // @formatter:on
                 playlistFile.read(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }

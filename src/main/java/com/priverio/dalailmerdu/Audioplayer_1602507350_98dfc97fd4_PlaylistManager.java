@@ -260,8 +260,8 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				// No playlist: the broadcast carries whatever status loadPlaylist left, e.g.
-				// STALE, NOT_FOUND or ERROR_LOADING, or LOADING if it set none.
+				// No playlist: the broadcast carries the status loadPlaylist left, STALE,
+				// NOT_FOUND or ERROR_LOADING.
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_STATUS);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +299,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				if (this.cancelled) { 
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -330,8 +331,7 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				
 				if (playlist != null) { 
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) { 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -383,9 +383,11 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				this.playlistFile.read(this, filename);
-				// A cancelled or failed load returns null without setting a status, leaving
-				// LOADING.
+				// A cancelled load returns null without setting a status, leaving LOADING.
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) { 
+					if (this.playlistFile.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long playlistAgeMillis = now - this.playlistFile.timestamp;

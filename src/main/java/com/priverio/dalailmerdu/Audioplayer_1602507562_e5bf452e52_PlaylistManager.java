@@ -158,6 +158,7 @@ protected void onHandleIntent(Intent intent) {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -184,7 +185,7 @@ protected void onHandleIntent(Intent intent) {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             Intent bintent = new Intent();
             bintent.setAction("com.priverio.dalailmerdu.Audioplayer_1602507562_e5bf452e52.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             bintent.addCategory("android.intent.category.DEFAULT");
@@ -223,9 +224,12 @@ protected void onHandleIntent(Intent intent) {
         // Taken before reading, so the time spent reading does not add to the file's age.
         long now = System.currentTimeMillis();
         playlistFile.read(this, filename);
-        // Status is left as it was; the caller reports the cancel or a not-loaded result.
+        // A cancel leaves the status as it was, for the caller to report.
         if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
           // Cancelled or failed: no playlist is returned
+          if (playlistFile.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long diffMillisecs = now - playlistFile.timestamp;
           // A timestamp in the future counts as stale. Example: maxAge 86400000 and a file written

@@ -183,8 +183,7 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING when the loader reports failure without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name()); // report load failure status
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -219,6 +218,7 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -246,9 +246,8 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						// Successful expand:  broadcast results to anybody listening
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist); 
+						// Receives the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,6 +315,8 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 						// Stale playlist (file available)
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// No playlist (file not available)

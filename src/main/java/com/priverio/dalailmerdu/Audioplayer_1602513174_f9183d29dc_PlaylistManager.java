@@ -169,8 +169,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
             final Intent broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-            // loader reported failure without throwing.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.priverio.dalailmerdu.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.priverio.dalailmerdu.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -222,6 +221,7 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templatePlaylist.id);
+            return;
           }
           else if (templatePlaylist != null && (resources = getResources()) != null)
           {
@@ -265,13 +265,11 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             
             // Notify AudioService
-            AudioService.onPlaylistExpanded(templatePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             final Intent broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // AudioService above receives the template, while loadedPlaylist and the broadcast use
-            // the expanded playlist.
             loadedPlaylist = expandedPlaylist;
             broadcast.putExtra("com.priverio.dalailmerdu.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcast);
@@ -332,6 +330,10 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
         
         if ((loader.isCancelled() || loader.hasFailed()))
         {
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           playlist = null;
         }
         else

@@ -185,8 +185,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                         i = new Intent();
                         i.setAction(BROADCAST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the read was cancelled or failed without throwing.
+                        // Holds the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(i);
@@ -218,6 +217,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -252,7 +252,7 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlist_id);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             i = new Intent();
                             i.setAction(BROADCAST_EXPANDED);
@@ -310,6 +310,8 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // no saved playlist exists

@@ -27,6 +27,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,21 @@ public class Audio627925Test {
         assertTrue(screenFile().exists());
         assertEquals(EXPANDED, titles(screen));
         assertFalse(showsProgress(screen.findViewById(R.id.toolbar)));
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsServicesConnectReleasesThemAndBindsAgainOnReturn() {
+        ActivityController<Audio627925> controller = Robolectric.buildActivity(Audio627925.class,
+                new Intent(Intent.ACTION_MAIN)).create().start();
+        controller.stop();
+        host.settle();
+        assertNull(host.service(AudioService.class));
+        assertNull(host.service(AudioCacheService.class));
+
+        controller.restart();
+        host.settle();
+        assertNotNull(host.service(AudioService.class));
+        assertNotNull(host.service(AudioCacheService.class));
     }
 
     private static boolean showsProgress(View view) {

@@ -92,6 +92,9 @@ public class AudioCacheServiceTest {
             app.startService(load(name));
             host.settle();
         }
+        // A cancel has no result of its own.
+        app.startService(new Intent("com.priverio.dalailmerdu.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
+        host.settle();
         assertEquals(Arrays.asList("AudioCacheLoader.broadcast.LOADED one.dat", "AudioCacheLoader.broadcast.FILE_NOT_FOUND none.dat",
                 "AudioCacheLoader.broadcast.ERROR bad.dat"), results);
         AudioCacheMap loaded = AudioCacheService.lookupCache("one.dat");

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -33,8 +36,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs of the seven other playlist managers, each started with its own intents as a screen
- * starts them and run through its own code; its status is read through its own static helper.
+ * The jobs of the eight playlist managers, each started with its own intents as a screen starts
+ * them and run through its own code; its status is read through its own static helper.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = Host.Context.class)
@@ -49,7 +52,7 @@ public class PlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         List<Object[]> managers = new ArrayList<>();
-        for (Class<?> manager : SEVEN) {
+        for (Class<?> manager : all()) {
             managers.add(new Object[] { manager.getSimpleName() });
         }
         return managers;
@@ -182,8 +185,14 @@ public class PlaylistManagersTest {
         seed.location = "L";
         seed.creator = "C";
         seed.info = "I";
+        // The audio service waits for the list to play its second track; the expansion hands it over.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/noon.wav")), new MediaInfo(2000, 0));
+        app.startService(new Intent("com.priverio.dalailmerdu.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.priverio.dalailmerdu.extra.PLAYLIST_ID", seed.id).putExtra("com.priverio.dalailmerdu.extra.TRACK_INDEX", 1));
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED / SAVED", run(expand(file)));
         assertEquals(expanded, tracks(current()));
+        assertSame(current(), host.service(AudioService.class).getPlaylist());
+        assertEquals("Noon Tone", host.service(AudioService.class).getCurrentItem().title);
         assertEquals("Night Tone", current().getItem(3).title);
         assertEquals("D L C I", String.join(" ", current().description, current().location, current().creator, current().info));
 
@@ -244,9 +253,7 @@ public class PlaylistManagersTest {
         assertEquals("ERROR CANCELLED_LOADING / CANCELLED_LOADING", run(loadIntent(file), job("CANCEL", null)));
         assertSame(seed, current());
 
-        String expand = run(expand("expanded.json"), job("CANCEL", null));
-        assertTrue(expand, expand.startsWith("ERROR CANCELLED_EXPANDING"));
-        assertFalse(expand, expand.contains("PLAYLIST_EXPANDED"));
+        assertEquals("ERROR CANCELLED_EXPANDING / CANCELLED_EXPANDING", run(expand("expanded.json"), job("CANCEL", null)));
         assertFalse(app.getFileStreamPath("expanded.json").exists());
         assertSame(seed, current());
 
