@@ -195,6 +195,9 @@ public class Audio627925_PlaylistManager extends IntentService {
                                 types = resources.getStringArray(typesResId);
                                 expander.description = playlist.description;
                                 expander.location = playlist.location;
+                                expander.playMode = playlist.playMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
                                 expander.assetFolder = playlist.assetFolder;

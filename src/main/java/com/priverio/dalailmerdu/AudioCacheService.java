@@ -611,12 +611,15 @@ public class AudioCacheService extends Service implements PlaylistAdapterHelper 
                 File file = new File(path);
 
                 if (file.exists()) {
+                    // The delete may end after this service is destroyed, so the callback resets
+                    // the entry in the map that it was started for.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                currentCache.setInUse(fromURI, false);
-                                currentCache.setStatus(fromURI, CacheItem.Status.READY);
+                                cache.setInUse(fromURI, false);
+                                cache.setStatus(fromURI, CacheItem.Status.READY);
                                 broadcastDeleted(fromURI, path);
                             } else {
                                 broadcastErrorMessage(fromURI,

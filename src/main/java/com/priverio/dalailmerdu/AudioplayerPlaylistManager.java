@@ -311,6 +311,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						expander.description = base_playlist.description;
 						expander.location = base_playlist.location;
+						expander.playMode = base_playlist.playMode;
+						expander.shuffleMode = base_playlist.shuffleMode;
+						expander.repeatMode = base_playlist.repeatMode;
 						expander.creator = base_playlist.creator;
 						// Expand the playlist.
 						final_playlist = expander.addTracks(filenames, titles,

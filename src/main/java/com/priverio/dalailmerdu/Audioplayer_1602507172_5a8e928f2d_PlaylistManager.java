@@ -230,6 +230,9 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
                     expander.assetFolder = rawPlaylist.assetFolder;
                     expander.description = rawPlaylist.description;
                     expander.location = rawPlaylist.location;
+                    expander.playMode = rawPlaylist.playMode;
+                    expander.shuffleMode = rawPlaylist.shuffleMode;
+                    expander.repeatMode = rawPlaylist.repeatMode;
                     expander.creator = rawPlaylist.creator;
                     expander.info = rawPlaylist.info;
                     playlist = expander.addTracks(files, titles, descriptions, track_types).build();

@@ -316,6 +316,9 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 							this.playlistExpander.info = template.info;
 							this.playlistExpander.assetFolder = template.assetFolder;
 							this.playlistExpander.location = template.location;
+							this.playlistExpander.playMode = template.playMode;
+							this.playlistExpander.shuffleMode = template.shuffleMode;
+							this.playlistExpander.repeatMode = template.repeatMode;
 							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

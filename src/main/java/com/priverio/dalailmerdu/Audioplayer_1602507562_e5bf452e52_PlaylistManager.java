@@ -174,6 +174,9 @@ protected void onHandleIntent(Intent intent) {
                 expander.description = sourcePlaylist.description; 
                 expander.assetFolder = sourcePlaylist.assetFolder;
                 expander.location = sourcePlaylist.location;
+                expander.playMode = sourcePlaylist.playMode;
+                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                expander.repeatMode = sourcePlaylist.repeatMode;
                 playlist = expander
                   .addTracks(files, titles, descriptions, trackTypes).build();
               }

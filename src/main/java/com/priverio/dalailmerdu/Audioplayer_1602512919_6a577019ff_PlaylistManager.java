@@ -233,6 +233,9 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 								this.expander.info = sourcePlaylist.info;
 								this.expander.assetFolder = sourcePlaylist.assetFolder;
 								this.expander.location = sourcePlaylist.location;
+								this.expander.playMode = sourcePlaylist.playMode;
+								this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+								this.expander.repeatMode = sourcePlaylist.repeatMode;
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -241,6 +241,9 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
               this.expander.creator = templatePlaylist.creator;
               this.expander.info = templatePlaylist.info;
               this.expander.location = templatePlaylist.location;
+              this.expander.playMode = templatePlaylist.playMode;
+              this.expander.shuffleMode = templatePlaylist.shuffleMode;
+              this.expander.repeatMode = templatePlaylist.repeatMode;
               
               expandedPlaylist = this.expander.addTracks(fileArray, titleArray, descriptionArray, 
                   trackTypeArray).build();

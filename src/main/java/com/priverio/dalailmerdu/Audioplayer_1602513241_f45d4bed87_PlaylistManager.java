@@ -234,6 +234,9 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                                 expander.assetFolder = playlist.assetFolder;
                                 expander.description = playlist.description;
                                 expander.location = playlist.location;
+                                expander.playMode = playlist.playMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.
                                         addTracks(files_arr,
                                           titles_arr,

@@ -345,6 +345,16 @@ public class AudioCacheTest {
         assertFalse(file("/slow.mp3").exists());
         assertEquals(0, new File(file("/slow.mp3").getParent()).list().length);
         assertEquals(Arrays.asList("DOWNLOADING /b.mp3", "DOWNLOADED /b.mp3", "DELETED /b.mp3", "DOWNLOADING /slow.mp3"), broadcasts);
+
+        // A delete that ends after the screen is left and the cache service is gone.
+        click(screen, 1, "Download");
+        host.settle();
+        File downloaded = file("/b.mp3");
+        click(screen, 1, "Delete the download");
+        controller.pause().stop().destroy();
+        host.settle();
+        assertNull(host.service(AudioCacheService.class));
+        assertFalse(downloaded.exists());
     }
 
     @Test

@@ -174,6 +174,11 @@ public class PlaylistManagersTest {
         return tracks.toString();
     }
 
+    private static String settings(Playlist playlist) {
+        return String.join(" ", playlist.description, playlist.location, playlist.creator, playlist.info,
+                playlist.repeatMode.name(), playlist.shuffleMode.name());
+    }
+
     @Test
     public void anExpandedPlaylistIsSavedAndLoadsBack() throws Exception {
         // Registered in the manifest, or this throws NameNotFoundException.
@@ -185,6 +190,8 @@ public class PlaylistManagersTest {
         seed.location = "L";
         seed.creator = "C";
         seed.info = "I";
+        seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        seed.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         // The audio service waits for the list to play its second track; the expansion hands it over.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/noon.wav")), new MediaInfo(2000, 0));
         app.startService(new Intent("com.priverio.dalailmerdu.audio.action.PLAY", null, app, AudioService.class)
@@ -194,12 +201,12 @@ public class PlaylistManagersTest {
         assertSame(current(), host.service(AudioService.class).getPlaylist());
         assertEquals("Noon Tone", host.service(AudioService.class).getCurrentItem().title);
         assertEquals("Night Tone", current().getItem(3).title);
-        assertEquals("D L C I", String.join(" ", current().description, current().location, current().creator, current().info));
+        assertEquals("D L C I ALL_TRACKS SHUFFLE", settings(current()));
 
         setCurrent(null);
         assertEquals("PLAYLIST_LOADED / FRESH", run(loadIntent(file)));
         assertEquals(expanded, tracks(current()));
-        assertEquals("D L C I", String.join(" ", current().description, current().location, current().creator, current().info));
+        assertEquals("D L C I ALL_TRACKS SHUFFLE", settings(current()));
 
         assertEquals("PLAYLIST_SAVED / SAVED", run(job("SAVE", "copy.json")));
         assertTrue(app.getFileStreamPath("copy.json").exists());
