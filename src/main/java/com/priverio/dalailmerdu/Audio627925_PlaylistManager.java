@@ -173,9 +173,8 @@ public class Audio627925_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                    // Saving requires both the flag and a non-empty filename. savePlaylist also
-                    // rejects a null name.
-                    saveAfterExpanding =  ! "".equals(playlistFileName) &&
+                    // Saving requires both the flag and a non-empty filename.
+                    saveAfterExpanding = playlistFileName != null && ! "".equals(playlistFileName) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         // The main thread has signaled to cancel, do so

@@ -272,7 +272,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// Save the expanded playlist only if a non-empty file name is
 			// given and saving was requested. The default is false.
 			boolean save_after_expanding = false;
-			if (!"".equals(filename) && intent.getBooleanExtra(
+			if (filename != null && !"".equals(filename) && intent.getBooleanExtra(
 				Extra.SAVE_AFTER_EXPANDING, false))
 				save_after_expanding = true;
 

@@ -212,9 +212,8 @@ public class Audioplayer_1602507172_5a8e928f2d_PlaylistManager extends IntentSer
             int descriptions_resource_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int track_types_resource_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             filename = intent.getStringExtra(EXTRA_FILENAME);
-            // An empty filename turns off saving after expanding. A null filename does not, but
-            // savePlaylist() then rejects it with ERROR_SAVING.
-            boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            // A null or empty filename turns off saving after expanding.
+            boolean save_after_expanding = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rawPlaylist.id);

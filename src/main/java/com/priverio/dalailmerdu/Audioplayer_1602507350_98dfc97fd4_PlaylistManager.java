@@ -289,9 +289,8 @@ public class Audioplayer_1602507350_98dfc97fd4_PlaylistManager extends IntentSer
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Saving needs the flag set and a non-empty filename; a null filename passes here
-				// but savePlaylist rejects it with ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				// Saving needs the flag set and a non-empty filename.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				Playlist playlist = null;
 				

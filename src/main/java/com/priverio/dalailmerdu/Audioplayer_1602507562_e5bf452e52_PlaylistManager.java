@@ -151,9 +151,8 @@ protected void onHandleIntent(Intent intent) {
           int trackTypesResId = intent.getIntExtra("com.priverio.dalailmerdu.PlaylistManager.extra.TRACK_TYPES_RES_ID",
               0);
           String filename = intent.getStringExtra("com.priverio.dalailmerdu.PlaylistManager.extra.FILENAME");
-          // Only an empty filename disables saving here. A null filename passes this test, and
-          // savePlaylist then reports ERROR_SAVING.
-          saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.priverio.dalailmerdu.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+          // A null or empty filename disables saving here.
+          saveAfterExpanding = (filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.priverio.dalailmerdu.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
               false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -210,9 +210,8 @@ public class Audioplayer_1602512919_6a577019ff_PlaylistManager extends IntentSer
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty file name turns off saving. A null name does not, and savePlaylist
-					// then reports ERROR_SAVING.
-					final boolean isSaveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// A null or empty file name turns off saving.
+					final boolean isSaveAfterExpanding = (((filename == null) || ("".equals(filename))) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					// Perform the expansion
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {

@@ -209,9 +209,8 @@ public class Audioplayer_1602513174_f9183d29dc_PlaylistManager extends IntentSer
           ttId = intent.getIntExtra("com.priverio.dalailmerdu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           filename = intent.getStringExtra("com.priverio.dalailmerdu.PlaylistManager.extra.FILENAME");
           
-          // A null filename passes this test, and savePlaylist() then rejects it with
-          // ERROR_SAVING.
-          if (!"".equals(filename))
+          // A null or empty filename turns off saving after expanding.
+          if ((filename != null) && !"".equals(filename))
           {
             saveAfterExpanding = intent.getBooleanExtra("com.priverio.dalailmerdu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }

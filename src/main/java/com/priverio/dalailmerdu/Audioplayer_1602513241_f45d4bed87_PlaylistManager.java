@@ -209,9 +209,8 @@ public class Audioplayer_1602513241_f45d4bed87_PlaylistManager extends IntentSer
                     int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns saving off. A null filename passes this check, and
-                    // savePlaylist then reports ERROR_SAVING.
-                    final boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns saving off.
+                    final boolean save_after_expanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
