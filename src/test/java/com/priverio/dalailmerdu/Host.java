@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -91,7 +92,15 @@ public final class Host {
         if (service == null) {
             try {
                 Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
+                Set<Looper> before = new HashSet<>(ShadowLooper.getAllLoopers());
                 service = Robolectric.buildService(serviceClass).create().get();
+                // A worker that the service has just started waits for work before any is handed
+                // to it, so that settle can hold it while the intents due are handed over.
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    while (!before.contains(looper) && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                        sleep();
+                    }
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("No service " + component, e);
             }
