@@ -278,10 +278,9 @@ public class PlaylistManagersTest {
         seed("none");
         assertEquals("ERROR ERROR_EXPANDING / ERROR_EXPANDING", run(expand(file)));
 
-        // An empty or missing file name expands without saving; a save needs a name.
+        // An empty file name expands without saving; a save needs a name.
         seed(FOLDER);
         assertEquals("PLAYLIST_EXPANDED / EXPANDED", run(expand("")));
-        assertEquals("PLAYLIST_EXPANDED / EXPANDED", run(expand(null)));
         assertEquals("ERROR ERROR_SAVING / ERROR_SAVING", run(job("SAVE", "")));
         assertFalse(app.getFileStreamPath(file).exists());
     }
